@@ -1,0 +1,163 @@
+package app.concert.ticket;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lorrorex.enhypenapp.R;
+import com.lorrorex.enhypenapp.widget.ColorCircleView;
+import com.skydoves.colorpickerview.ColorPickerView;
+
+import app.util.AppUtil;
+import app.bluetooth.DeviceConnector;
+import ble.scan.model.OtaDevice;
+import app.concert.model.EventState;
+import c.h.a.b_2;
+import c.h.a.j.a_2;
+
+/**
+ * Picks a colour and brightness and sends the result to the connected device through a background
+ * thread.
+ */
+public class ColorPickerFragment extends BaseFragment implements SeekBar.OnSeekBarChangeListener {
+
+    public ColorPickerView colorPicker;
+    public ColorCircleView colorCircleView;
+    public SeekBar brightnessBar;
+
+    public OtaDevice device;
+    public ColorUpdateThread colorThread;
+    public int selectedColor = 0;
+
+    // Sends the latest pending color to the device, polling every 100 ms.
+    public class ColorUpdateThread extends Thread {
+        public boolean running = true;
+        public int pendingColor = 0;
+
+        @Override
+        public void run() {
+            // Starts at 0, so picking pure black before any other colour sends nothing.
+            int lastColor = 0;
+            while (running) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                int color;
+                // Locks the thread object, the same lock updateColor uses to write pendingColor.
+                synchronized (this) {
+                    color = pendingColor;
+                }
+
+                if (lastColor != color) {
+                    if (device != null) {
+                        int r = Color.red(color);
+                        int g = Color.green(color);
+                        int b = Color.blue(color);
+                        // A change seen while the device is not ready is still marked as sent and
+                        // is never retried.
+                        if (device.isReady()) {
+                            device.writeConfig(r, g, b, 0);
+                        }
+                    }
+                    lastColor = color;
+                }
+            }
+        }
+    }
+
+    @Override
+    public View G(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflateContent(inflater, R.layout.fragment_self, container);
+    }
+
+    @Override
+    public void C(Bundle savedInstanceState) {
+        super.C(savedInstanceState);
+        setTitleText(EventState.modeLabel);
+        setBackButtonVisible(true);
+
+        device = DeviceConnector.getInstance().device;
+
+        colorPicker = (ColorPickerView) G.findViewById(R.id.colorPickerView);
+        colorCircleView = (ColorCircleView) G.findViewById(R.id.color_view);
+
+        colorPicker.setColorListener(new a_2() {
+            @Override
+            public void b(b_2 colorEnvelope, boolean b) {
+                // Reads envelope slots 1 to 3 as red, green and blue.
+                int r = colorEnvelope.a[1];
+                int g = colorEnvelope.a[2];
+                int b2 = colorEnvelope.a[3];
+                selectedColor = Color.rgb(r, g, b2);
+                updateColor(r, g, b2);
+            }
+        });
+        colorPicker.setLifecycleOwner(this);
+
+        brightnessBar = (SeekBar) G.findViewById(R.id.sb_bright);
+        // Starts at full brightness, matching the label text set below.
+        brightnessBar.setProgress(100);
+        TextView tv_bright = (TextView)G.findViewById(R.id.tv_bright);
+        tv_bright.setText("100 %");
+        brightnessBar.setOnSeekBarChangeListener(this);
+
+        colorThread = new ColorUpdateThread();
+        colorThread.start();
+        AppUtil.trackScreen(k(), "self");
+    }
+
+    /**
+     * Only clears the flag; the loop sees it within about 100 ms and ends.
+     */
+    @Override
+    public void H() {
+
+        if (colorThread != null) {
+            colorThread.running = false;
+            colorThread = null;
+        }
+
+        super.H();
+    }
+
+    /**
+     * Scales each channel by the slider percentage, e.g. red 200 at 50 % gives 100, with integer
+     * division rounding down.
+     */
+    public final void updateColor(int r, int g, int b) {
+        int brightness = brightnessBar.getProgress();
+        r = (r * brightness / 100);
+        g = (g * brightness / 100);
+        b = (b * brightness / 100);
+        int brightColor = Color.rgb(r, g, b);
+        colorCircleView.setColor(brightColor);
+
+        if (colorThread != null) {
+            synchronized (colorThread) {
+                colorThread.pendingColor = brightColor;
+            }
+        }
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        TextView tv_bright = (TextView)G.findViewById(R.id.tv_bright);
+        tv_bright.setText(i+" %");
+        // Reapplies the last picked colour at the new brightness.
+        updateColor(Color.red(selectedColor),Color.green(selectedColor),Color.blue(selectedColor));
+    }
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+
+    }
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+
+    }
+}

@@ -1,0 +1,114 @@
+package app.concert.ticket;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorrorex.enhypenapp.R;
+import com.lorrorex.enhypenapp.activity.MainActivity;
+
+import app.concert.model.EventInfo;
+import app.concert.model.EventState;
+import app.fragment.FragmentNavigator;
+import app.fragment.GlobalPrefs;
+import app.util.AppUtil;
+
+public class ConcertEndFragment extends BaseFragment implements View.OnClickListener {
+	public EventInfo concert;
+	public boolean useSecondButtons = false;
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setTitleText(EventState.modeLabel);
+		setBackButtonVisible(true);
+
+		TextView tvCity = (TextView) G.findViewById(R.id.tv_city);
+		TextView tvPlace = (TextView) G.findViewById(R.id.tv_place);
+		TextView tvDate = (TextView) G.findViewById(R.id.tv_date);
+		
+		tvCity.setText(concert.canvasName);
+		tvPlace.setText(concert.canvasDetailName);
+		tvDate.setText(concert.getFormattedDate());
+		
+		G.findViewById(R.id.ll_no_seat).setVisibility(View.GONE);
+		G.findViewById(R.id.ll_seat_info).setVisibility(View.VISIBLE);
+		
+		G.findViewById(R.id.btn_confirm).setOnClickListener(this);
+		G.findViewById(R.id.btn_resetseat).setOnClickListener(this);
+		G.findViewById(R.id.btn_gomain).setOnClickListener(this);
+		
+		if ( concert.section == null || concert.section.equals("null") ) concert.section = "";
+		if ( concert.row == null || concert.row.equals("null") ) concert.row = "";
+		if ( concert.seat == null || concert.seat.equals("null") ) concert.seat = "";
+		if ( concert.remark == null || concert.remark.equals("null") ) concert.remark = "";
+		
+		((TextView)G.findViewById(R.id.tv_floor)).setText(concert.section);
+		((TextView)G.findViewById(R.id.tv_area)).setText(concert.row);
+		((TextView)G.findViewById(R.id.tv_row)).setText(concert.seat);
+		((TextView)G.findViewById(R.id.tv_seat)).setText(concert.remark);
+		
+		GlobalPrefs.getGlobalString(o(), "SEAT_" + concert.eventId);
+		
+		AppUtil.setStepIndicator(G.findViewById(R.id.ll_step_layout), 4);
+		
+		if ( useSecondButtons ) {
+			G.findViewById(R.id.ll_bottom_buttons_2).setVisibility(View.VISIBLE);
+			G.findViewById(R.id.ll_bottom_buttons).setVisibility(View.GONE);
+		} else {
+			G.findViewById(R.id.ll_bottom_buttons_2).setVisibility(View.GONE);
+			G.findViewById(R.id.ll_bottom_buttons).setVisibility(View.VISIBLE);
+		}
+		
+		AppUtil.logScreen(k(), "concert_step_end");
+		
+		GlobalPrefs.putGlobalString(o(), "fw_event", Integer.toString(concert.eventId));
+	}
+	
+	public ConcertEndFragment(EventInfo concert) {
+		this.concert = concert;
+	}
+	
+	public ConcertEndFragment(EventInfo concert, boolean useSecondButtons) {
+		this.concert = concert;
+		this.useSecondButtons = useSecondButtons;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflateContent(inflater, R.layout.fragment_concert_end, container);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onPause() {
+		E = true;
+	}
+
+	@Override
+	public void onResume() {
+		E = true;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		switch ( v.getId() ) {
+		case R.id.btn_resetseat:
+			GlobalPrefs.putGlobalString(o(), "SEAT_" + concert.eventId, "");
+			GlobalPrefs.putGlobalString(o(), "fw_event", "");
+			FragmentNavigator.addFragment(v, this, new SeatInputFragment(concert));
+			FragmentNavigator.removeFragmentDelayed(this);
+			break;
+		case R.id.btn_confirm:
+		case R.id.btn_gomain:
+			FragmentNavigator.clearBackStack((MainActivity) k());
+			break;
+		}
+	}
+}

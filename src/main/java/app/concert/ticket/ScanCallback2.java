@@ -1,0 +1,37 @@
+package app.concert.ticket;
+
+import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+
+import java.util.List;
+
+/**
+ * Single-shot decode callback that stores the scan outcome on the owning fragment.
+ */
+public class ScanCallback2 implements BarcodeCallback {
+    public final QrScanRequest fragment;
+
+    public ScanCallback2(QrScanRequest qrScanFragment) {
+        fragment = qrScanFragment;
+    }
+
+    @Override
+    public void barcodeResult(BarcodeResult barcodeResult) {
+        // A successful decode reports code 0; any other way of closing leaves the initial -1 so
+        // the caller can tell a cancel from a scan.
+        fragment.resultCode = 0;
+        // Only the text is kept; format and raw bytes are dropped.
+        fragment.resultText = barcodeResult.getText();
+
+        // close the scanner; the result is delivered from onDestroyView
+        fragment.s.f();
+
+    }
+
+    @Override
+    public void possibleResultPoints(List<ResultPoint> resultPoints) {
+
+    }
+
+}

@@ -1,0 +1,26 @@
+package app.concert.ticket;
+
+import ble.scan.callback.ConnectionListener;
+import ble.scan.model.OtaDevice;
+
+public class ScanConnectListener implements ConnectionListener
+{
+	public final ScanFragment scanFragment;
+
+	public ScanConnectListener(ScanFragment scanFragment) {
+		this.scanFragment = scanFragment;
+	}
+
+	@Override
+	public void onDeviceConnected( OtaDevice device ) {
+		this.scanFragment.handler.removeMessages( 101 );
+		this.scanFragment.handler.sendEmptyMessageDelayed( 101, 200 );
+	}
+
+	@Override
+	public void onDeviceUpdated( OtaDevice device ) {
+		this.scanFragment.handler.removeMessages( 101 );
+		this.scanFragment.handler.sendEmptyMessageDelayed( 103, 1000 );
+	}
+
+}

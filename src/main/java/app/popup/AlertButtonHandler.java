@@ -1,0 +1,19 @@
+package app.popup;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+public class AlertButtonHandler implements View.OnClickListener {
+    public final DialogInterface.OnClickListener listener;
+    public final AlertPopup owner;
+
+    public AlertButtonHandler(AlertPopup owner, DialogInterface.OnClickListener listener) {
+        this.owner = owner;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.listener.onClick(this.owner, view.getId());
+    }
+}

@@ -5,14 +5,13 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import app.concert.ticket.ConcertEndFragment;
-import app.concert.ticket.DeviceInfoFragment;
 import app.concert.ticket.FirmwareVersionUpdater;
 import app.fragment.FragmentNavigator;
 import app.intro.SplashActivity;
 
-import common.util.AppUtil;
+import app.util.AppUtil;
 
-import ble.scan.command.GattCommand;
+import ble.scan.gatt.GattCommand;
 import ble.scan.listener.ConnectionListener;
 import ble.scan.listener.DeviceDataCallback;
 import ble.scan.model.BleUuids;
@@ -66,6 +65,9 @@ public class DeviceConnector {
         void onBleStateChanged(int status);
     }
     public interface ResponseListener {
+        void onResponseEvent(String data);
+        void onResponseMode(int brightness, int mode);
+        void onResponseSelfMode(int r, int g, int b, int mode, int brightness);
     }
 	/**
 	 * Holds 0 while disconnected and the last battery level once one is reported.
@@ -154,11 +156,11 @@ public class DeviceConnector {
         if(device == null) return;
 
         GattCommand command = new GattCommand();
-        command.serviceUuid = BleUuids.READ_SERVICE;
-        command.characteristicUuid = BleUuids.READ_CHARACTERISTIC;
-        command.operation = GattCommand.Operation.READ;
-        command.requestCode = 104;
-        device.sendCommand(device.gatt, command);
+        command.serviceUuid = BleUuids.batteryService;
+        command.characteristicUuid = BleUuids.batteryLevel;
+        command.type = GattCommand.CommandType.READ;
+        command.tag = 104;
+        device.sendCommand(device.gattOperationCallback, command);
     }
 
     /**
@@ -172,7 +174,7 @@ public class DeviceConnector {
         // The callbacks are detached first so close() does not fire onDisconnected and show the
         // reconnect dialog.
         device.connectionListener = null;
-        device.dataCallback = null;
+        device.dataListener = null;
         boolean disconnected;
         synchronized (device.stateLock) {
             // state 1 is treated as already disconnected, so close() is skipped.
@@ -203,7 +205,7 @@ public class DeviceConnector {
                 return;
             }
             this.device.connectionListener = null;
-            this.device.dataCallback = null;
+            this.device.dataListener = null;
         } else {
             this.device = device;
             // An already connected device counts as connected once, so the next disconnect still
@@ -212,7 +214,7 @@ public class DeviceConnector {
                 connectedOnce = true;
             }
             this.device.connectionListener = stateCallback;
-            this.device.dataCallback = new DeviceCallbacks();
+            this.device.dataListener = new DeviceCallbacks();
         }
     }
 
@@ -238,10 +240,9 @@ public class DeviceConnector {
 
         @Override
         public void onResponse(String data) {
-            // responseListener must be a DeviceInfoFragment.UiRunnable, or this throws. It is used
-            // once and then cleared.
+            // responseListener is used once and then cleared.
             if(responseListener != null){
-                ((DeviceInfoFragment.UiRunnable)responseListener).outer.k().runOnUiThread(new FirmwareVersionUpdater((DeviceInfoFragment.UiRunnable)responseListener, data));
+                responseListener.onResponseEvent(data);
                 responseListener = null;
             }
         }

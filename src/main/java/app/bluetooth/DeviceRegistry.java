@@ -73,7 +73,7 @@ public class DeviceRegistry {
                         String registered = "";
                         // The preferences file is read again on every loop pass. A missing entry
                         // gives "", which matches no address.
-                        SharedPreferences sharedPreferences = AppContextHolder.context.getSharedPreferences("com.lge.ibc.yes.common.pref", 0);
+                        SharedPreferences sharedPreferences = AppContextHolder.appContext.getSharedPreferences("com.lge.ibc.yes.common.pref", 0);
                         try {
                             registered = sharedPreferences.getString("PREF_REGISTERED_MAC_ADDRESS", "");
                         } catch (Exception e) {
@@ -93,7 +93,7 @@ public class DeviceRegistry {
 
     public boolean isAutoConnectEnabled() {
         boolean enabled = false;
-        SharedPreferences sharedPreferences = AppContextHolder.context.getSharedPreferences("com.lge.ibc.yes.common.pref", 0);
+        SharedPreferences sharedPreferences = AppContextHolder.appContext.getSharedPreferences("com.lge.ibc.yes.common.pref", 0);
         try {
             enabled = sharedPreferences.getBoolean("PREF_USE_AUTO_CONNECT", false);
         } catch (Exception e) {
@@ -108,10 +108,10 @@ public class DeviceRegistry {
 	public void registerDevice(OtaDevice device) {
         if(bluetoothManager == null)
             return;
-        SharedPreferences.Editor editor = AppContextHolder.context.getSharedPreferences("com.lge.ibc.yes.common.pref", 0).edit();
+        SharedPreferences.Editor editor = AppContextHolder.appContext.getSharedPreferences("com.lge.ibc.yes.common.pref", 0).edit();
         editor.putString("PREF_REGISTERED_MAC_ADDRESS", device.address);
         editor.commit();
-        SharedPreferences.Editor editor2 = AppContextHolder.context.getSharedPreferences("com.lge.ibc.yes.common.pref", 0).edit();
+        SharedPreferences.Editor editor2 = AppContextHolder.appContext.getSharedPreferences("com.lge.ibc.yes.common.pref", 0).edit();
         editor2.putBoolean("PREF_USE_AUTO_CONNECT", true);
         editor2.commit();
         bluetoothManager.devices.clear();

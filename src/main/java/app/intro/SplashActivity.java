@@ -9,10 +9,10 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.b.k.h;
-import b.g.l.j;
-import b.g.l.l;
-import b.g.l.u;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.lorrorex.enhypenapp.R;
 
@@ -24,7 +24,7 @@ import java.util.Locale;
  * Splash screen that applies the saved language and keeps the navigation bar hidden in sticky
  * immersive mode.
  */
-public class SplashActivity extends h {
+public class SplashActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -54,12 +54,12 @@ public class SplashActivity extends h {
 
         // Sets the content view's bottom margin from the window insets so content sits above the
         // system bar; the returned insets are passed on.
-        l.g0(findViewById(android.R.id.content), new j() {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
                 @Override
-                public u a(View view, u insets) {
+                public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                    mlp.bottomMargin = insets.b();
-                    return insets.a();
+                    mlp.bottomMargin = insets.getSystemWindowInsetBottom();
+                    return insets.consumeSystemWindowInsets();
                 }
             });
     }

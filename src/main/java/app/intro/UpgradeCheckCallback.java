@@ -30,12 +30,12 @@ public class UpgradeCheckCallback implements HttpCallback {
 
     @Override
     public void onFailure(int statusCode, String errorResponse){
-        // A -2 status posts 100 with no dialog; other failures post 101 only after the error
-        // dialog is dismissed.
+        // A -2 status posts 101 with no dialog (the firmware request then shows the no-connection
+        // dialog); other failures post 101 only after the error dialog is dismissed.
         if(statusCode == -2){
-            activity.handler.sendEmptyMessageDelayed(100, 10);
+            activity.handler.sendEmptyMessageDelayed(101, 10);
         } else {
-            AppUtil.showErrorDialog(activity, R.string.alertdialog_server_errorcode_message, new DialogInterface.OnClickListener() {
+            AppUtil.showAlertDialog(activity, R.string.alertdialog_server_errorcode_message, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     arg0.dismiss();

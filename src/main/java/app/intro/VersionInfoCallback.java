@@ -30,7 +30,7 @@ public class VersionInfoCallback implements HttpCallback {
         // With no connection the intro cannot go on, so closing the dialog closes the activity.
         if(statusCode == -2){
             // requesting failed (cannot receive response because of no internet connection)
-            AppUtil.showErrorDialog(activity, R.string.alertdialog_server_error_noconnect_message, new DialogInterface.OnClickListener() {
+            AppUtil.showAlertDialog(activity, R.string.alertdialog_server_error_noconnect_message, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import b.b.k.q;
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.lorrorex.enhypenapp.R;
 
-public class AlertPopup extends q implements DialogInterface {
+public class AlertPopup extends AppCompatDialog implements DialogInterface {
     public TextView cancelView;
     public TextView confirmView;
     public TextView messageView;

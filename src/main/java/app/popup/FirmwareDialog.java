@@ -8,19 +8,18 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import a.a.a.a.a_2;
+import app.util.AppUtil;
 
-import b.b.k.q;
+import androidx.appcompat.app.AppCompatDialog;
 
-import app.ble.ota.sdk.callback.ConnectionListener;
-import app.ble.ota.sdk.callback.DataListener;
-import app.ble.ota.sdk.callback.ScanCallback2;
+import ble.scan.listener.ConnectionListener;
+import ble.scan.listener.DataListener;
+import ble.scan.listener.ScanCallback2;
 import ble.scan.model.BleCommandException;
 import ble.scan.model.OtaDevice;
 import ble.scan.model.ScanResultItem;
 import app.ble.ota.sdk.util.Crc32Table;
 import app.bluetooth.DeviceRegistry;
-import app.concert.ticket.SessionListener;
 import app.concert.network.FileDownloadTask;
 import app.fragment.GlobalPrefs;
 
@@ -30,7 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-public class FirmwareDialog extends q implements DialogInterface, View.OnClickListener {
+public class FirmwareDialog extends AppCompatDialog implements DialogInterface, View.OnClickListener {
 
     public ResultCallback callback;
     public Activity activity;
@@ -97,14 +96,14 @@ public class FirmwareDialog extends q implements DialogInterface, View.OnClickLi
         };
         this.transferListener = new DataListener() {
             @Override
-            public void onLibraryProgress(OtaDevice otaDevice, int status) {
+            public void onLibraryTransferState(OtaDevice otaDevice, int status) {
                 if(status != 0) {
                     if(status != 1) {
                         if(status != 2) {
                             return;
                         }
 
-                        final int percent = otaDevice.otaState.percent;
+                        final int percent = otaDevice.otaState.progress;
                         FirmwareDialog.this.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -136,14 +135,14 @@ public class FirmwareDialog extends q implements DialogInterface, View.OnClickLi
             }
 
             @Override
-            public void onFirmwareProgress(OtaDevice otaDevice, int status) {
+            public void onOtaTransferState(OtaDevice otaDevice, int status) {
                 if(status != 0) {
                     if(status != 1) {
                         if(status != 2) {
                             return;
                         }
 
-                        final int percent = otaDevice.otaState.percent;
+                        final int percent = otaDevice.otaState.progress;
                         FirmwareDialog.this.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -178,7 +177,7 @@ public class FirmwareDialog extends q implements DialogInterface, View.OnClickLi
             }
 
             @Override
-            public void onLibraryChecksum(final int checksum) {
+            public void onDeviceStatus(final int checksum) {
                 FirmwareDialog.this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -237,7 +236,7 @@ public class FirmwareDialog extends q implements DialogInterface, View.OnClickLi
         text = new StringBuilder();
         text.append(this.getContext().getString(R.string.alert_firmware_update));
         text.append(" v");
-        text.append(GlobalPrefs.getString(this.getContext(), "fw_version"));
+        text.append(GlobalPrefs.getGlobalString(this.getContext(), "fw_version"));
         this.updateVerView.setText(text.toString());
         this.handler = new PopupHandler(this);
         if(this.withLibrary) {
@@ -295,7 +294,7 @@ public class FirmwareDialog extends q implements DialogInterface, View.OnClickLi
     public void onClick(View view) {
         switch(view.getId()) {
             case R.id.tv_alert_cancel:
-                a_2.F0(this.activity, R.string.alert_fw_update_cancel, R.string.fw_download_retry, R.string.cancel, new DialogInterface.OnClickListener() {
+                AppUtil.showConfirmDialog(this.activity, R.string.alert_fw_update_cancel, R.string.fw_download_retry, R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface popup, int which) {
                         popup.dismiss();
@@ -307,7 +306,7 @@ public class FirmwareDialog extends q implements DialogInterface, View.OnClickLi
                         FirmwareDialog.this.dismiss();
                         ResultCallback result = FirmwareDialog.this.callback;
                         if(result != null) {
-                            ((SessionListener)result).onResult(3, FirmwareDialog.this.device);
+                            result.onResult(3, FirmwareDialog.this.device);
                         }
 
                     }
@@ -322,7 +321,7 @@ public class FirmwareDialog extends q implements DialogInterface, View.OnClickLi
                         this.dismiss();
                         ResultCallback result = this.callback;
                         if(result != null) {
-                            ((SessionListener)result).onResult(1, this.device);
+                            result.onResult(1, this.device);
                         }
                     } else if(current == State.FW_COMPLETE) {
                         this.handler.sendEmptyMessageDelayed(104, 0L);
@@ -338,7 +337,7 @@ public class FirmwareDialog extends q implements DialogInterface, View.OnClickLi
                     this.progressBar.setProgress(0);
                     this.setButtonVisibility(false, false);
                     this.bindCallbacks(this.device);
-                    String url = GlobalPrefs.getString(this.activity, "fw_url");
+                    String url = GlobalPrefs.getGlobalString(this.activity, "fw_url");
                     FileDownloadTask task = new FileDownloadTask(this.activity, new File(this.activity.getFilesDir(), "fw.bin"));
                     task.listener = new FirmwareDownloadCallback(this);
                     task.execute(new String[]{url});
@@ -369,7 +368,9 @@ public class FirmwareDialog extends q implements DialogInterface, View.OnClickLi
         view.setVisibility(8);
     }
 
-    public interface ResultCallback {}
+    public interface ResultCallback {
+        void onResult(int state, OtaDevice device);
+    }
 
     public enum State {
         FW_READY,

@@ -1,6 +1,5 @@
 package app.popup;
 
-import ble.scan.model.BleCommandException;
 import ble.scan.model.BleUuids;
 import app.concert.network.DownloadListener;
 
@@ -32,11 +31,7 @@ public class FirmwareDownloadCallback implements DownloadListener {
             return;
         }
 
-        try {
-            owner.device.writeLibraryChunks(data, BleUuids.OTA_SERVICE_UUID, BleUuids.OTA_DATA_UUID);
-        } catch (BleCommandException e) {
-            e.printStackTrace();
-        }
+        owner.device.startOtaTransfer(data, BleUuids.service0001fe02, BleUuids.characteristic0001ff13);
 
     }
 

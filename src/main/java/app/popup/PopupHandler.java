@@ -5,12 +5,11 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 
-import a.a.a.a.a_2;
+import app.util.AppUtil;
 
 import ble.scan.model.OtaDevice;
 import ble.scan.model.ScanResultItem;
 import app.bluetooth.DeviceRegistry;
-import app.concert.ticket.SessionListener;
 import app.concert.model.EventState;
 
 import com.lorrorex.enhypenapp.R;
@@ -84,7 +83,7 @@ public class PopupHandler extends Handler {
                                             FirmwareDialog.ResultCallback callback = owner.callback;
                                             if(callback != null) {
                                                 OtaDevice device = owner.device;
-                                                ((SessionListener)callback).onResult(2, device);
+                                                callback.onResult(2, device);
                                             }
 
                                         }
@@ -126,7 +125,7 @@ public class PopupHandler extends Handler {
                     this.dialog.handler.removeMessages(105);
                     this.dialog.handler.removeMessages(106);
                     this.dialog.dismiss();
-                    a_2.G0(this.dialog.getContext(), R.string.alert_power_on_retry, new DialogInterface.OnClickListener() {
+                    AppUtil.showAlertDialog(this.dialog.getContext(), R.string.alert_power_on_retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface popup, int which) {
                             popup.dismiss();
@@ -134,7 +133,7 @@ public class PopupHandler extends Handler {
                             FirmwareDialog.ResultCallback callback = owner.callback;
                             if(callback != null) {
                                 OtaDevice device = owner.device;
-                                ((SessionListener)callback).onResult(3, device);
+                                callback.onResult(3, device);
                             }
 
                         }
@@ -154,7 +153,7 @@ public class PopupHandler extends Handler {
             FirmwareDialog owner = this.dialog;
             FirmwareDialog.ResultCallback callback = owner.callback;
             if(callback != null) {
-                ((SessionListener)callback).onResult(4, owner.device);
+                callback.onResult(4, owner.device);
             }
 
         }

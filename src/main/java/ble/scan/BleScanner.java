@@ -94,7 +94,7 @@ public class BleScanner {
                 if (msg.what == 100) {
                     BleScanner.this.stopScan();
                     if (BleScanner.this.scanListener != null) {
-                        BleScanner.this.scanListener.onScanTimeout();
+                        BleScanner.this.scanListener.onScanFinished();
                     }
                 }
             }

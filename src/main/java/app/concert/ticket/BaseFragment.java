@@ -38,7 +38,7 @@ public class BaseFragment extends Fragment implements DeviceConnector.Connection
                     break;
 
                 case R.id.btn_menu:
-                    MainActivity activity = ((MainActivity)k());
+                    MainActivity activity = ((MainActivity)getActivity());
                     // Only opening is handled here; closing goes through the activity, which
                     // resets menuOpen.
                     if (activity.menuOpen == true) {
@@ -71,15 +71,15 @@ public class BaseFragment extends Fragment implements DeviceConnector.Connection
     };
 
     @Override
-    public void C(Bundle savedInstanceState) {
-        E = true;
-        G.findViewById(R.id.btn_menu).setOnClickListener(clickListener);
-        G.findViewById(R.id.btn_back).setOnClickListener(clickListener);
-        G.findViewById(R.id.iv_title).setOnClickListener(clickListener);
-        G.findViewById(R.id.tv_title).setOnClickListener(clickListener);
-        G.findViewById(R.id.fl_battery).setOnClickListener(clickListener);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getView().findViewById(R.id.btn_menu).setOnClickListener(clickListener);
+        getView().findViewById(R.id.btn_back).setOnClickListener(clickListener);
+        getView().findViewById(R.id.iv_title).setOnClickListener(clickListener);
+        getView().findViewById(R.id.tv_title).setOnClickListener(clickListener);
+        getView().findViewById(R.id.fl_battery).setOnClickListener(clickListener);
 
-        loadingView = G.findViewById(R.id.fl_loading);
+        loadingView = getView().findViewById(R.id.fl_loading);
 
         updateBatteryIcon();
         // The scan screen is left out of the device read request.
@@ -95,32 +95,32 @@ public class BaseFragment extends Fragment implements DeviceConnector.Connection
     }
 
     @Override
-    public void H() {
-        E = true;
+    public void onDestroy() {
+        super.onDestroy();
         DeviceConnector connector = DeviceConnector.getInstance();
         // Unregisters so the connector never calls back into a fragment whose view is gone.
         connector.listeners.remove(this);
     }
 
     @Override
-    public void M() {
-        E = true;
+    public void onPause() {
+        super.onPause();
     }
 
     /**
      * 백버튼 처리
      */
     public void navigateBack() {
-        s.f();
+        getFragmentManager().popBackStack();
     }
 
     public void updateBatteryIcon() {
         // A level of 0 hides the battery indicator; up to 40 shows red, up to 60 yellow and above
         // 60 green.
-        int battery = DeviceConnector.getInstance().batteryLevel;
+        int battery = DeviceConnector.getInstance().connectionState;
 
         // No view yet, or the main screen, means there is nothing to update.
-        if (G == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -128,9 +128,9 @@ public class BaseFragment extends Fragment implements DeviceConnector.Connection
             return;
         }
 
-        View vFrameBattery = G.findViewById(R.id.fl_battery);
-        ImageView icBle = (ImageView) G.findViewById(R.id.iv_ble_on);
-        TextView batteryView = (TextView) G.findViewById(R.id.tv_battery);
+        View vFrameBattery = getView().findViewById(R.id.fl_battery);
+        ImageView icBle = (ImageView) getView().findViewById(R.id.iv_ble_on);
+        TextView batteryView = (TextView) getView().findViewById(R.id.tv_battery);
         if (icBle != null && batteryView != null && vFrameBattery != null) {
             vFrameBattery.setVisibility(View.VISIBLE);
             int resId = 0;
@@ -155,11 +155,11 @@ public class BaseFragment extends Fragment implements DeviceConnector.Connection
     public void setTitleText(String title) {
         // A null title shows the title image instead of text.
         if (title == null) {
-            G.findViewById(R.id.iv_title).setVisibility(View.VISIBLE);
-            G.findViewById(R.id.tv_title).setVisibility(View.GONE);
+            getView().findViewById(R.id.iv_title).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.tv_title).setVisibility(View.GONE);
         } else {
-            TextView t = (TextView) G.findViewById(R.id.tv_title);
-            G.findViewById(R.id.iv_title).setVisibility(View.GONE);
+            TextView t = (TextView) getView().findViewById(R.id.tv_title);
+            getView().findViewById(R.id.iv_title).setVisibility(View.GONE);
             t.setVisibility(View.VISIBLE);
             t.setText(title);
         }
@@ -167,16 +167,16 @@ public class BaseFragment extends Fragment implements DeviceConnector.Connection
 
     public void setBackButtonVisible(boolean isOn) {
         if (isOn) {
-            G.findViewById(R.id.btn_menu).setVisibility(View.GONE);
-            G.findViewById(R.id.btn_back).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.btn_menu).setVisibility(View.GONE);
+            getView().findViewById(R.id.btn_back).setVisibility(View.VISIBLE);
         } else {
-            G.findViewById(R.id.btn_menu).setVisibility(View.VISIBLE);
-            G.findViewById(R.id.btn_back).setVisibility(View.GONE);
+            getView().findViewById(R.id.btn_menu).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.btn_back).setVisibility(View.GONE);
         }
     }
 
     @Override
-    public Animation F(int transit, boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 
         // a zero-length animation suppresses the transition while navigating
         if (FragmentNavigator.isNavigating) {
@@ -199,7 +199,7 @@ public class BaseFragment extends Fragment implements DeviceConnector.Connection
     public void onDeviceUpdated(OtaDevice device) {
         // Connector callbacks may arrive off the main thread, so views are touched via
         // runOnUiThread.
-        k().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 updateBatteryIcon();
@@ -210,7 +210,7 @@ public class BaseFragment extends Fragment implements DeviceConnector.Connection
     @Override
     public void onBatteryChanged(final int racket) {
         final BaseFragment fragment = this;
-        k().runOnUiThread(new UpdateRunnable(fragment));
+        getActivity().runOnUiThread(new UpdateRunnable(fragment));
     }
 
     public boolean isStatusBarHidden() {

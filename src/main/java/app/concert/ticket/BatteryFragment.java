@@ -24,19 +24,19 @@ public class BatteryFragment extends BaseFragment {
     public TextView statusText;
 
     @Override
-    public View G(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflateContent(inflater, R.layout.fragment_battery, container);
     }
 
     @Override
-    public void C(Bundle savedInstanceState) {
-        super.C(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setTitleText("BATTERY");
         setBackButtonVisible(true);
-        batteryIcon = (ImageView)G.findViewById(R.id.iv_battery);
-        percentText = (TextView)G.findViewById(R.id.tv_battery_persent);
-        statusText = (TextView)G.findViewById(R.id.tv_battery_status);
+        batteryIcon = (ImageView)getView().findViewById(R.id.iv_battery);
+        percentText = (TextView)getView().findViewById(R.id.tv_battery_persent);
+        statusText = (TextView)getView().findViewById(R.id.tv_battery_status);
 
         DeviceConnector.getInstance().requestRead();
 
@@ -45,7 +45,7 @@ public class BatteryFragment extends BaseFragment {
         DeviceConnector.ResponseListener mListener = new DeviceConnector.ResponseListener() {
             @Override
             public void onResponseEvent(final String vernum) {
-                k().runOnUiThread(new FirmwareVersionUpdater(BatteryFragment.this, vernum));
+                getActivity().runOnUiThread(new FirmwareVersionUpdater(BatteryFragment.this, vernum));
             }
             @Override
             public void onResponseMode(int brightness, int mode) {}
@@ -61,14 +61,14 @@ public class BatteryFragment extends BaseFragment {
             device.readFirmwareVersion();
         }
 
-        AppUtil.trackScreen(k(), "device_battery");
+        AppUtil.trackScreen(getActivity(), "device_battery");
     }
 
     @Override
     public void onBatteryChanged(final int batteryLevel) {
         // Updates the header icon first, then the large battery display.
-        k().runOnUiThread(new UpdateRunnable(this));
-        k().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new UpdateRunnable(this));
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 int battery = batteryLevel;
@@ -118,7 +118,7 @@ public class BatteryFragment extends BaseFragment {
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

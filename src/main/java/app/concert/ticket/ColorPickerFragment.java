@@ -10,14 +10,14 @@ import android.widget.TextView;
 
 import com.lorrorex.enhypenapp.R;
 import com.lorrorex.enhypenapp.widget.ColorCircleView;
+import com.skydoves.colorpickerview.ColorEnvelope;
 import com.skydoves.colorpickerview.ColorPickerView;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
 import app.util.AppUtil;
 import app.bluetooth.DeviceConnector;
 import ble.scan.model.OtaDevice;
 import app.concert.model.EventState;
-import c.h.a.b_2;
-import c.h.a.j.a_2;
 
 /**
  * Picks a colour and brightness and sends the result to the connected device through a background
@@ -72,58 +72,58 @@ public class ColorPickerFragment extends BaseFragment implements SeekBar.OnSeekB
     }
 
     @Override
-    public View G(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflateContent(inflater, R.layout.fragment_self, container);
     }
 
     @Override
-    public void C(Bundle savedInstanceState) {
-        super.C(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setTitleText(EventState.modeLabel);
         setBackButtonVisible(true);
 
         device = DeviceConnector.getInstance().device;
 
-        colorPicker = (ColorPickerView) G.findViewById(R.id.colorPickerView);
-        colorCircleView = (ColorCircleView) G.findViewById(R.id.color_view);
+        colorPicker = (ColorPickerView) getView().findViewById(R.id.colorPickerView);
+        colorCircleView = (ColorCircleView) getView().findViewById(R.id.color_view);
 
-        colorPicker.setColorListener(new a_2() {
+        colorPicker.setColorListener(new ColorEnvelopeListener() {
             @Override
-            public void b(b_2 colorEnvelope, boolean b) {
+            public void onColorSelected(ColorEnvelope colorEnvelope, boolean b) {
                 // Reads envelope slots 1 to 3 as red, green and blue.
-                int r = colorEnvelope.a[1];
-                int g = colorEnvelope.a[2];
-                int b2 = colorEnvelope.a[3];
+                int r = colorEnvelope.getArgb()[1];
+                int g = colorEnvelope.getArgb()[2];
+                int b2 = colorEnvelope.getArgb()[3];
                 selectedColor = Color.rgb(r, g, b2);
                 updateColor(r, g, b2);
             }
         });
         colorPicker.setLifecycleOwner(this);
 
-        brightnessBar = (SeekBar) G.findViewById(R.id.sb_bright);
+        brightnessBar = (SeekBar) getView().findViewById(R.id.sb_bright);
         // Starts at full brightness, matching the label text set below.
         brightnessBar.setProgress(100);
-        TextView tv_bright = (TextView)G.findViewById(R.id.tv_bright);
+        TextView tv_bright = (TextView)getView().findViewById(R.id.tv_bright);
         tv_bright.setText("100 %");
         brightnessBar.setOnSeekBarChangeListener(this);
 
         colorThread = new ColorUpdateThread();
         colorThread.start();
-        AppUtil.trackScreen(k(), "self");
+        AppUtil.trackScreen(getActivity(), "self");
     }
 
     /**
      * Only clears the flag; the loop sees it within about 100 ms and ends.
      */
     @Override
-    public void H() {
+    public void onDestroy() {
 
         if (colorThread != null) {
             colorThread.running = false;
             colorThread = null;
         }
 
-        super.H();
+        super.onDestroy();
     }
 
     /**
@@ -147,7 +147,7 @@ public class ColorPickerFragment extends BaseFragment implements SeekBar.OnSeekB
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        TextView tv_bright = (TextView)G.findViewById(R.id.tv_bright);
+        TextView tv_bright = (TextView)getView().findViewById(R.id.tv_bright);
         tv_bright.setText(i+" %");
         // Reapplies the last picked colour at the new brightness.
         updateColor(Color.red(selectedColor),Color.green(selectedColor),Color.blue(selectedColor));

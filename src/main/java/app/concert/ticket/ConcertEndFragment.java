@@ -25,46 +25,46 @@ public class ConcertEndFragment extends BaseFragment implements View.OnClickList
 		setTitleText(EventState.modeLabel);
 		setBackButtonVisible(true);
 
-		TextView tvCity = (TextView) G.findViewById(R.id.tv_city);
-		TextView tvPlace = (TextView) G.findViewById(R.id.tv_place);
-		TextView tvDate = (TextView) G.findViewById(R.id.tv_date);
+		TextView tvCity = (TextView) getView().findViewById(R.id.tv_city);
+		TextView tvPlace = (TextView) getView().findViewById(R.id.tv_place);
+		TextView tvDate = (TextView) getView().findViewById(R.id.tv_date);
 		
 		tvCity.setText(concert.canvasName);
 		tvPlace.setText(concert.canvasDetailName);
 		tvDate.setText(concert.getFormattedDate());
 		
-		G.findViewById(R.id.ll_no_seat).setVisibility(View.GONE);
-		G.findViewById(R.id.ll_seat_info).setVisibility(View.VISIBLE);
+		getView().findViewById(R.id.ll_no_seat).setVisibility(View.GONE);
+		getView().findViewById(R.id.ll_seat_info).setVisibility(View.VISIBLE);
 		
-		G.findViewById(R.id.btn_confirm).setOnClickListener(this);
-		G.findViewById(R.id.btn_resetseat).setOnClickListener(this);
-		G.findViewById(R.id.btn_gomain).setOnClickListener(this);
+		getView().findViewById(R.id.btn_confirm).setOnClickListener(this);
+		getView().findViewById(R.id.btn_resetseat).setOnClickListener(this);
+		getView().findViewById(R.id.btn_gomain).setOnClickListener(this);
 		
 		if ( concert.section == null || concert.section.equals("null") ) concert.section = "";
 		if ( concert.row == null || concert.row.equals("null") ) concert.row = "";
 		if ( concert.seat == null || concert.seat.equals("null") ) concert.seat = "";
 		if ( concert.remark == null || concert.remark.equals("null") ) concert.remark = "";
 		
-		((TextView)G.findViewById(R.id.tv_floor)).setText(concert.section);
-		((TextView)G.findViewById(R.id.tv_area)).setText(concert.row);
-		((TextView)G.findViewById(R.id.tv_row)).setText(concert.seat);
-		((TextView)G.findViewById(R.id.tv_seat)).setText(concert.remark);
+		((TextView)getView().findViewById(R.id.tv_floor)).setText(concert.section);
+		((TextView)getView().findViewById(R.id.tv_area)).setText(concert.row);
+		((TextView)getView().findViewById(R.id.tv_row)).setText(concert.seat);
+		((TextView)getView().findViewById(R.id.tv_seat)).setText(concert.remark);
 		
-		GlobalPrefs.getGlobalString(o(), "SEAT_" + concert.eventId);
+		GlobalPrefs.getGlobalString(getContext(), "SEAT_" + concert.eventId);
 		
-		AppUtil.setStepIndicator(G.findViewById(R.id.ll_step_layout), 4);
+		AppUtil.setStepIndicator(getView().findViewById(R.id.ll_step_layout), 4);
 		
 		if ( useSecondButtons ) {
-			G.findViewById(R.id.ll_bottom_buttons_2).setVisibility(View.VISIBLE);
-			G.findViewById(R.id.ll_bottom_buttons).setVisibility(View.GONE);
+			getView().findViewById(R.id.ll_bottom_buttons_2).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.ll_bottom_buttons).setVisibility(View.GONE);
 		} else {
-			G.findViewById(R.id.ll_bottom_buttons_2).setVisibility(View.GONE);
-			G.findViewById(R.id.ll_bottom_buttons).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.ll_bottom_buttons_2).setVisibility(View.GONE);
+			getView().findViewById(R.id.ll_bottom_buttons).setVisibility(View.VISIBLE);
 		}
 		
-		AppUtil.logScreen(k(), "concert_step_end");
+		AppUtil.trackScreen(getActivity(), "concert_step_end");
 		
-		GlobalPrefs.putGlobalString(o(), "fw_event", Integer.toString(concert.eventId));
+		GlobalPrefs.putGlobalString(getContext(), "fw_event", Integer.toString(concert.eventId));
 	}
 	
 	public ConcertEndFragment(EventInfo concert) {
@@ -88,26 +88,26 @@ public class ConcertEndFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	public void onPause() {
-		E = true;
+		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
-		E = true;
+		super.onResume();
 	}
 	
 	@Override
 	public void onClick(View v) {
 		switch ( v.getId() ) {
 		case R.id.btn_resetseat:
-			GlobalPrefs.putGlobalString(o(), "SEAT_" + concert.eventId, "");
-			GlobalPrefs.putGlobalString(o(), "fw_event", "");
+			GlobalPrefs.putGlobalString(getContext(), "SEAT_" + concert.eventId, "");
+			GlobalPrefs.putGlobalString(getContext(), "fw_event", "");
 			FragmentNavigator.addFragment(v, this, new SeatInputFragment(concert));
 			FragmentNavigator.removeFragmentDelayed(this);
 			break;
 		case R.id.btn_confirm:
 		case R.id.btn_gomain:
-			FragmentNavigator.clearBackStack((MainActivity) k());
+			FragmentNavigator.clearBackStack((MainActivity) getActivity());
 			break;
 		}
 	}

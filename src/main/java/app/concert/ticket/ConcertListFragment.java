@@ -8,7 +8,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 import com.bartoszlipinski.flippablestackview.FlippableStackView;
+import com.bartoszlipinski.flippablestackview.StackPageTransformer;
+import com.bumptech.glide.Glide;
 import com.lorrorex.enhypenapp.R;
 
 import java.util.ArrayList;
@@ -21,7 +25,7 @@ import app.fragment.GlobalPrefs;
 import app.util.AppUtil;
 
 public class ConcertListFragment extends BaseFragment {
-	public class ConcertListAdapter extends b.w.a.a_2 {
+	public class ConcertListAdapter extends PagerAdapter {
 		public LayoutInflater inflater;
 		public ArrayList<EventInfo> concerts;
 
@@ -34,6 +38,16 @@ public class ConcertListFragment extends BaseFragment {
 		@Override
 		public int getCount() {
 			return concerts.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
 		}
 	
 		@Override
@@ -65,9 +79,9 @@ public class ConcertListFragment extends BaseFragment {
 			tvPlace.setText(d.canvasDetailName);
 			tvDate.setText(d.getFormattedDate());
 			
-			((c.d.a.h) c.d.a.b_2.d(ConcertListFragment.this)
-				.m(d.logoUrl).c())
-				.v(ivLogo);
+			Glide.with(ConcertListFragment.this)
+				.load(d.logoUrl).centerCrop()
+				.into(ivLogo);
 			
 			View select = layout.findViewById(R.id.tv_select);
 			select.setTag(d);
@@ -76,7 +90,7 @@ public class ConcertListFragment extends BaseFragment {
 				public void onClick(View v) {
 					EventInfo data = (EventInfo) v.getTag();
 					// saved seat format: count/section/row/seat/remark
-					String savedSeat = GlobalPrefs.getGlobalString(ConcertListFragment.this.o(), "SEAT_" + data.eventId);
+					String savedSeat = GlobalPrefs.getGlobalString(ConcertListFragment.this.getContext(), "SEAT_" + data.eventId);
 					if ( savedSeat != null && savedSeat.length() != 0 ) {
 						String[] d = savedSeat.split("/");
 						data.count = Integer.parseInt(d[0]);
@@ -85,7 +99,7 @@ public class ConcertListFragment extends BaseFragment {
 						data.seat = d[3];
 						data.remark = d[4];
 						
-						String fwEvent = GlobalPrefs.getGlobalString(ConcertListFragment.this.o(), "fw_event");
+						String fwEvent = GlobalPrefs.getGlobalString(ConcertListFragment.this.getContext(), "fw_event");
 						if ( fwEvent != null && fwEvent.equals(Integer.toString(data.eventId)) ) {
 							FragmentNavigator.addFragment(v, ConcertListFragment.this, new ConcertEndFragment(data, true));
 							return;
@@ -119,16 +133,16 @@ public class ConcertListFragment extends BaseFragment {
 		setTitleText(EventState.modeLabel);
 		setBackButtonVisible(true);
 		
-		stackView = (FlippableStackView) G.findViewById(R.id.stack_view);
+		stackView = (FlippableStackView) getView().findViewById(R.id.stack_view);
 		stackView.setRotation(180);
-		adapter = new ConcertListAdapter(o(), concerts);
+		adapter = new ConcertListAdapter(getContext(), concerts);
 		
 		stackView.setAdapter(adapter);
 		
-		stackView.initStack(concerts.size(), c.b.a.b_2.b_3.HORIZONTAL);
+		stackView.initStack(concerts.size(), StackPageTransformer.Orientation.HORIZONTAL);
 		adapter.notifyDataSetChanged();
 		
-		AppUtil.logScreen(k(), "concert_list");
+		AppUtil.trackScreen(getActivity(), "concert_list");
 	}
 
 	@Override

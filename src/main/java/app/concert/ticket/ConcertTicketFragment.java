@@ -17,7 +17,7 @@ import app.fragment.FragmentNavigator;
 import app.fragment.GlobalPrefs;
 import app.concert.model.EventInfo;
 import app.concert.model.EventState;
-import common.util.AppUtil;
+import app.util.AppUtil;
 
 /**
  * Shows the chosen seat for one event and lets the user reset it or continue to pairing a device.
@@ -93,14 +93,14 @@ public class ConcertTicketFragment extends BaseFragment implements View.OnClickL
         tvRow.setText(ticket.seat);
         tvSeat.setText(ticket.remark);
         // Marks step 3 of the step indicator as current.
-        AppUtil.setStepLayout(getView().findViewById(R.id.ll_step_layout),
+        AppUtil.setStepIndicator(getView().findViewById(R.id.ll_step_layout),
                 3);
 
         ImageView ivLogo = getView().findViewById(R.id.iv_logo);
         RequestBuilder<Drawable> gifRequest = Glide.with(this).load(ticket.imageUrl).centerCrop();
         gifRequest.into(ivLogo);
 
-        AppUtil.logScreenView(getActivity(), "concert_ticket_confirm");
+        AppUtil.trackScreen(getActivity(), "concert_ticket_confirm");
     }
 
     @Override
@@ -141,7 +141,7 @@ public class ConcertTicketFragment extends BaseFragment implements View.OnClickL
                         (dialog, which) -> dialog.dismiss());
                 break;
             case R.id.btn_confirm:
-                AppUtil.showTextConfirmDialog(
+                AppUtil.showConfirmDialog(
                         getContext(),
                         getString(R.string.seat_alert_libdown_title),
                         getResources().getString(R.string.seat_alert_libdown, ticket.section, ticket.row, ticket.seat, ticket.remark),

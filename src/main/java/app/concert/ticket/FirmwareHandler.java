@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.fragment.GlobalPrefs;
-import common.util.AppUtil;
-import sdk.listener.DataListener;
+import app.util.AppUtil;
+import ble.scan.listener.DataListener;
 
 import com.lorrorex.enhypenapp.R;
 import com.lorrorex.enhypenapp.activity.MainActivity;
@@ -130,14 +130,14 @@ public class FirmwareHandler extends Handler {
                             int r = Color.red(color);
                             int g = Color.green(color);
                             int b = Color.blue(color);
-                            fragment.device.setLedColor(r, g, b, 0);
+                            fragment.device.writeConfig(r, g, b, 0);
                             Message message = fragment.handler.obtainMessage(104, fw);
                             fragment.handler.sendMessage(message);
                         }
                     }
 
                 };
-                fragment.device.requestFirmwareVersion();
+                fragment.device.readFirmwareVersion();
                 // If no firmware reply arrives within 3 s, message 103 retries.
                 fragment.handler.sendEmptyMessageDelayed(103, 3000);
                 break;
@@ -172,7 +172,7 @@ public class FirmwareHandler extends Handler {
                 fragment.handler.removeMessages(105);
                 fragment.device.dataListener = new DataListener() {
                     @Override
-                    public void onLibraryStatus(int error) {
+                    public void onDeviceStatus(int error) {
 
                         fragment.handler.removeMessages(106);
 
@@ -195,7 +195,7 @@ public class FirmwareHandler extends Handler {
                         } else fragment.handler.sendEmptyMessage(107);
                     }
                 };
-                fragment.device.requestLibraryStatus();
+                fragment.device.readDeviceStatus();
                 fragment.handler.removeMessages(106);
                 // Without a library reply in 3 s, 106 drops the listener and opens the connect
                 // dialog anyway.

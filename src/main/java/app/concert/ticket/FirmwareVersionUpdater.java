@@ -19,7 +19,7 @@ public class FirmwareVersionUpdater implements Runnable{
 
         @Override
         public void run() {
-            TextView tv_firmversion = (TextView)owner.G.findViewById(R.id.tv_firmversion);
+            TextView tv_firmversion = (TextView)owner.getView().findViewById(R.id.tv_firmversion);
             if (tv_firmversion != null) {
                 tv_firmversion.setText(version);
             }

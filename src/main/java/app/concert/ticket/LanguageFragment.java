@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.lorrorex.enhypenapp.R;
 
 import app.fragment.FragmentNavigator;
-import common.util.AppUtil;
+import app.util.AppUtil;
 
 /**
  * Lets the user pick the app language from a fixed list and restarts the activity to apply it.
@@ -55,7 +55,7 @@ public class LanguageFragment extends BaseFragment {
                 // The back stack is cleared before recreate so no screen comes back built with the
                 // old language.
                 FragmentNavigator.clearBackStack(getActivity());
-                AppUtil.setLanguage(getContext(), LANGUAGE_CODES[position]);
+                AppUtil.setLocale(getContext(), LANGUAGE_CODES[position]);
                 // Recreating the activity reloads resources so the newly set language takes
                 // effect.
                 getActivity().recreate();
@@ -63,7 +63,7 @@ public class LanguageFragment extends BaseFragment {
 
         });
 
-        AppUtil.logScreenView(getActivity(), "language");
+        AppUtil.trackScreen(getActivity(), "language");
     }
 
     public class LanguageAdapter extends BaseAdapter {

@@ -36,7 +36,7 @@ public class LedCycleTask extends TimerTask {
             return;
         }
 
-        fragment.device.setLedColor(r, g, b, 0);
+        fragment.device.writeConfig(r, g, b, 0);
         fragment.stepCount++;
 
         // The bottom buttons show half a second after the first colour step, once cycling is

@@ -1,12 +1,12 @@
 package app.concert.ticket;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.IntentSender;
 
-import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.tasks.OnFailureListener;
 
-public class LocationFailureListener implements c.e.a.a.k.c_2
+public class LocationFailureListener implements OnFailureListener
 {
 	public LocationFailureListener(ScanFragment f)
 	{
@@ -16,22 +16,16 @@ public class LocationFailureListener implements c.e.a.a.k.c_2
 	public final ScanFragment fragment;
 
 	@Override
-	public void a( Exception e )
+	public void onFailure( Exception e )
 	{
-		if ( e instanceof c.e.a.a.d.m.h )
+		if ( e instanceof ResolvableApiException )
 		{
 			try
 			{
 				// let the user resolve the location settings
-				c.e.a.a.d.m.b_2 apiException = (c.e.a.a.d.m.h) e;
-				Activity activity = fragment.k();
-				Status status = apiException.b;
-				if ( status.d() )
-				{
-					PendingIntent resolution = status.e;
-					c.e.a.a.d.n.l.l( resolution );
-					activity.startIntentSenderForResult( resolution.getIntentSender(), ScanFragment.RESULT_ENABLE_LOCATION_SETTINGS, null, 0, 0, 0 );
-				}
+				ResolvableApiException apiException = (ResolvableApiException) e;
+				Activity activity = fragment.getActivity();
+				apiException.startResolutionForResult( activity, ScanFragment.RESULT_ENABLE_LOCATION_SETTINGS );
 			}
 			catch ( IntentSender.SendIntentException e2 )
 			{

@@ -1,15 +1,17 @@
 package app.concert.ticket;
 
-public class LocationSuccessListener implements c.e.a.a.k.d_2
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnSuccessListener;
+
+public class LocationSuccessListener implements OnSuccessListener<LocationSettingsResponse>
 {
 	public LocationSuccessListener(ScanFragment f)
 	{
 	}
 
 	@Override
-	public void b( Object result )
+	public void onSuccess( LocationSettingsResponse response )
 	{
 		// nothing to do when the settings check succeeds
-		c.e.a.a.h.c_2 response = (c.e.a.a.h.c_2) result;
 	}
 }

@@ -9,14 +9,14 @@ import android.view.ViewGroup;
 
 import app.bluetooth.DeviceRegistry;
 import app.fragment.FragmentNavigator;
-import common.util.AppUtil;
+import app.util.AppUtil;
 import com.lorrorex.enhypenapp.R;
 import com.lorrorex.enhypenapp.activity.MainActivity;
 
 /**
  * Start screen with two entries: using the stick alone or loading concert events.
  */
-public class MainFragment extends BaseFragment implements View.OnClickListener {
+public class MainFragment extends BaseFragment implements View.OnClickListener, MainActivity.ActivityResultListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -32,7 +32,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         getView().findViewById(R.id.btn_self).setOnClickListener(this);
         getView().findViewById(R.id.btn_concert).setOnClickListener(this);
 
-        AppUtil.logScreenView(getActivity(), "main");
+        AppUtil.trackScreen(getActivity(), "main");
+        ((MainActivity)getActivity()).listeners.add(this);
+    }
+
+    @Override
+    public void onResult(int requestCode, int resultCode, Intent data) {
+        onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

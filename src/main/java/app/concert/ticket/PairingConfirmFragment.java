@@ -59,66 +59,66 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 	public String statusText = "";
 
 	@Override
-	public View G( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
 		return inflateContent( inflater, R.layout.fragment_pairing_confirm, container );
 	}
 
 	@Override
-	public void C( Bundle savedInstanceState )
+	public void onActivityCreated( Bundle savedInstanceState )
 	{
-		super.C( savedInstanceState );
+		super.onActivityCreated( savedInstanceState );
 		setTitleText( EventState.modeLabel );
         setBackButtonVisible(true);
 
-		G.findViewById( R.id.iv_ble_on ).setVisibility( View.INVISIBLE );
-		G.findViewById( R.id.tv_battery ).setVisibility( View.INVISIBLE );
+		getView().findViewById( R.id.iv_ble_on ).setVisibility( View.INVISIBLE );
+		getView().findViewById( R.id.tv_battery ).setVisibility( View.INVISIBLE );
 
-		bottomButtons = G.findViewById( R.id.ll_bottom_buttons );
-		bleManager = DeviceRegistry.getInstance( o() );
-		stickImage = G.findViewById( R.id.iv_stick );
+		bottomButtons = getView().findViewById( R.id.ll_bottom_buttons );
+		bleManager = DeviceRegistry.getInstance( getContext() );
+		stickImage = getView().findViewById( R.id.iv_stick );
 
 		colors = new int[] { 0xFFFF055B, 0xFF8EFF00, 0xFF30FFCB };
 		stickDrawables = new int[] { R.drawable.stick_red, R.drawable.stick_green, R.drawable.stick_blue };
 
-		G.findViewById( R.id.btn_cancel ).setOnClickListener( this );
-		G.findViewById( R.id.btn_confirm ).setOnClickListener( this );
+		getView().findViewById( R.id.btn_cancel ).setOnClickListener( this );
+		getView().findViewById( R.id.btn_confirm ).setOnClickListener( this );
 
-		AppUtil.reportScreen( k(), "device_pairing" );
+		AppUtil.trackScreen( getActivity(), "device_pairing" );
 
 		DeviceConnector.getInstance().setDevice( device );
 		if ( changeColor )
 		{
-			TextView tv_desc1 = G.findViewById( R.id.tv_desc1 );
+			TextView tv_desc1 = getView().findViewById( R.id.tv_desc1 );
 			tv_desc1.setText( R.string.c_change_color );
-			G.findViewById( R.id.fl_step ).setVisibility( View.VISIBLE );
-			AppUtil.updateStepLayout( G.findViewById( R.id.ll_step_layout ), View.INVISIBLE );
+			getView().findViewById( R.id.fl_step ).setVisibility( View.VISIBLE );
+			AppUtil.setStepIndicator( getView().findViewById( R.id.ll_step_layout ), View.INVISIBLE );
 		}
 		else
-			G.findViewById( R.id.fl_step ).setVisibility( View.GONE );
+			getView().findViewById( R.id.fl_step ).setVisibility( View.GONE );
 
-		( (MainActivity)k() ).stateListener = this;
+		( (MainActivity)getActivity() ).stateListener = this;
 		handler = new FirmwareHandler( this );
 
 		if ( device != null && !device.isConnected() )
 		{
-			device.connect( o() );
+			device.connect( getContext() );
 		}
 		else
 		{
-			MainActivity activity = (MainActivity) k();
+			MainActivity activity = (MainActivity) getActivity();
 			String address = device.address;
 			boolean known;
-			synchronized ( activity.deviceAddresses )
+			synchronized ( activity.pairedAddresses )
 			{
-				known = activity.deviceAddresses.contains( address );
+				known = activity.pairedAddresses.contains( address );
 			}
 
 			if ( !known )
 			{
 				// look the device up among the bonded devices of the adapter
 				boolean isBond = false;
-				Activity host = (MainActivity) k();
+				Activity host = (MainActivity) getActivity();
 				BluetoothAdapter adapter = ( (BluetoothManager) host.getSystemService( Context.BLUETOOTH_SERVICE ) ).getAdapter();
 				if ( adapter != null )
 				{
@@ -140,7 +140,7 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 				if ( isBond || device.isConnected() )
 					handler.sendEmptyMessage( 101 );
 				else
-					Toast.makeText( o(), R.string.failed_connect_stick, Toast.LENGTH_SHORT ).show();
+					Toast.makeText( getContext(), R.string.failed_connect_stick, Toast.LENGTH_SHORT ).show();
 			}
 		}
 
@@ -149,11 +149,11 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 	}
 
 	@Override
-	public void H()
+	public void onDestroy()
 	{
 		handler.removeMessages( 102 );
 		handler.removeMessages( 103 );
-		( (MainActivity)k() ).stateListener = null;
+		( (MainActivity)getActivity() ).stateListener = null;
 
 		if ( timer != null )
 		{
@@ -161,7 +161,7 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 			timer = null;
 		}
 
-		super.H();
+		super.onDestroy();
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 	{
 		try
 		{
-			G.findViewById(R.id.btn_cancel).performClick();
+			getView().findViewById(R.id.btn_cancel).performClick();
 		}
 		catch ( Exception e )
 		{
@@ -196,14 +196,14 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 				timer = null;
 			}
 
-			BaseFragment pairing = (BaseFragment) s.c( "PairingFragment" );
+			BaseFragment pairing = (BaseFragment) getFragmentManager().findFragmentByTag( "ScanFragment" );
 			if ( pairing == null )
 			{
 				FragmentNavigator.addFragment( v, this, new ScanFragment( pairingInfo ) );
 				FragmentNavigator.removeFragmentDelayed( this );
 			}
 			else
-				s.f();
+				getFragmentManager().popBackStack();
 			break;
 		case R.id.btn_confirm:
 			FragmentNavigator.disableViewTemporarily( v );
@@ -217,7 +217,7 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 					ArrayList<EventInfo> events = EventState.events;
 					if ( events.size() == 0 )
 					{
-						k().findViewById( R.id.menu_seat ).performClick();
+						getActivity().findViewById( R.id.menu_seat ).performClick();
 					}
 					else
 					{
@@ -246,7 +246,7 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 
 				bleManager.registerDevice( device );
 				DeviceConnector.getInstance().setDevice( device );
-				device.bluetoothDevice.createBond();
+				device.device.createBond();
 
 				BaseFragment nextOne = null;
 				if ( EventState.mode == 2 )
@@ -276,8 +276,8 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 				if ( PairingConfirmFragment.this.device != null && PairingConfirmFragment.this.device.isConnected() )
 					PairingConfirmFragment.this.device.disconnect();
 
-				s.f();
-				s.f();
+				getFragmentManager().popBackStack();
+				getFragmentManager().popBackStack();
 			}
 			else if ( state == 4 )
 			{
@@ -291,7 +291,7 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 				showLoading();
 				HttpPostTask task = new HttpPostTask();
 				String[] params = new String[] { String.format( "http://stick-api.example:8080/api/lib-down/%d", livid ), String.format( "ticket_idx=%d", livid ) };
-				task.callback = new VersionCheckCallback( PairingConfirmFragment.this );
+				task.listener = new VersionCheckCallback( PairingConfirmFragment.this );
 				task.execute( params );
 			}
 			else if ( state == 2 )
@@ -314,13 +314,13 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 			// detach the previously connected device
 			conn.connectionState = 0;
 			current.connectionListener = null;
-			current.eventListener = null;
+			current.dataListener = null;
 			conn.device = null;
 		}
 
-		fragment.connectDialog = new FirmwareDialog( fragment.k(), libId, fragment.device, force );
+		fragment.connectDialog = new FirmwareDialog( fragment.getActivity(), libId, fragment.device, force );
 		fragment.connectDialog.show();
-		fragment.connectDialog.resultCallback = fragment.dialogListener;
+		fragment.connectDialog.callback = fragment.dialogListener;
 	}
 
 	@Override
@@ -333,7 +333,7 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 	public void navigateBack() {
 		try
 		{
-			G.findViewById(R.id.btn_cancel).performClick();
+			getView().findViewById(R.id.btn_cancel).performClick();
 		}
 		catch ( Exception e )
 		{
@@ -352,7 +352,7 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 				device.disconnect();
 
 			handler.removeMessages( 101 );
-			s.f();
+			getFragmentManager().popBackStack();
 		}
 	}
 }

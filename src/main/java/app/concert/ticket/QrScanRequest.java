@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.lorrorex.enhypenapp.R;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import app.common.util.AppUtil;
+import app.util.AppUtil;
 import app.concert.model.EventState;
 
 /**
@@ -54,12 +54,12 @@ public class QrScanRequest extends BaseFragment implements View.OnClickListener 
             AppUtil.trackScreen(getActivity(), "device_qrcode");
         }
         setBackButtonVisible(true);
-        View v = G;
+        View v = getView();
 
         // the step indicator is only shown in concert mode
         if (EventState.mode == 1) {
             v.findViewById(R.id.fl_step).setVisibility(View.VISIBLE);
-            AppUtil.setStepIndicator(G.findViewById(R.id.ll_step_layout), 2);
+            AppUtil.setStepIndicator(getView().findViewById(R.id.ll_step_layout), 2);
         } else {
             v.findViewById(R.id.fl_step).setVisibility(View.GONE);
         }
@@ -101,7 +101,7 @@ public class QrScanRequest extends BaseFragment implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_cancel:
-                s.f();
+                getFragmentManager().popBackStack();
                 break;
         }
     }

@@ -15,7 +15,7 @@ public class ResetSeatClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		AppUtil.setStepIndicator(fragment.G.findViewById(R.id.ll_step_layout), 1);
-		fragment.G.findViewById(R.id.select_seat).setVisibility(View.GONE);
+		AppUtil.setStepIndicator(fragment.getView().findViewById(R.id.ll_step_layout), 1);
+		fragment.getView().findViewById(R.id.select_seat).setVisibility(View.GONE);
 	}
 }

@@ -25,7 +25,7 @@ public class ScanCallback2 implements BarcodeCallback {
         fragment.resultText = barcodeResult.getText();
 
         // close the scanner; the result is delivered from onDestroyView
-        fragment.s.f();
+        fragment.getFragmentManager().popBackStack();
 
     }
 

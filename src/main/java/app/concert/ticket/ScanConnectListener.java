@@ -1,6 +1,6 @@
 package app.concert.ticket;
 
-import ble.scan.callback.ConnectionListener;
+import ble.scan.listener.ConnectionListener;
 import ble.scan.model.OtaDevice;
 
 public class ScanConnectListener implements ConnectionListener
@@ -12,13 +12,13 @@ public class ScanConnectListener implements ConnectionListener
 	}
 
 	@Override
-	public void onDeviceConnected( OtaDevice device ) {
+	public void onConnected( OtaDevice device ) {
 		this.scanFragment.handler.removeMessages( 101 );
 		this.scanFragment.handler.sendEmptyMessageDelayed( 101, 200 );
 	}
 
 	@Override
-	public void onDeviceUpdated( OtaDevice device ) {
+	public void onDisconnected( OtaDevice device ) {
 		this.scanFragment.handler.removeMessages( 101 );
 		this.scanFragment.handler.sendEmptyMessageDelayed( 103, 1000 );
 	}

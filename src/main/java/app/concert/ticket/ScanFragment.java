@@ -23,23 +23,26 @@ import app.bluetooth.DeviceRegistry;
 import app.fragment.FragmentNavigator;
 
 import ble.scan.BleScanner;
-import ble.scan.callback.ScanCallback;
+import ble.scan.listener.ScanCallback2;
 import ble.scan.model.AppContextHolder;
 import ble.scan.model.OtaDevice;
 import ble.scan.model.ScanResultItem;
 
 import app.concert.model.EventInfo;
 import app.concert.model.EventState;
-import c.e.a.a.d.m.l.f0;
 
 import com.lorrorex.enhypenapp.R;
 import com.lorrorex.enhypenapp.activity.MainActivity;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 public class ScanFragment extends BaseFragment implements View.OnClickListener, MainActivity.ActivityResultListener
 {
@@ -60,33 +63,33 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 	public String pendingAddress = null;
 
 	@Override
-	public View G( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
 		return inflateContent( inflater, R.layout.fragment_pairing, container );
 	}
 
 	@Override
-	public void C( Bundle savedInstanceState )
+	public void onActivityCreated( Bundle savedInstanceState )
 	{
-		super.C( savedInstanceState );
+		super.onActivityCreated( savedInstanceState );
 		setTitleText( EventState.modeLabel );
 		setBackButtonVisible(true);
 
-		bleManager = DeviceRegistry.getInstance( o() );
+		bleManager = DeviceRegistry.getInstance( getContext() );
 		BleScanner scanner = bleManager.bluetoothManager;
 		if ( scanner != null )
 		{
 			// turn off auto connect and forget the known devices
-			SharedPreferences.Editor editor = AppContextHolder.context.getSharedPreferences( "com.lge.ibc.yes.common.pref", 0 ).edit();
+			SharedPreferences.Editor editor = AppContextHolder.appContext.getSharedPreferences( "com.lge.ibc.yes.common.pref", 0 ).edit();
 			editor.putBoolean( "PREF_USE_AUTO_CONNECT", false );
 			editor.commit();
-			scanner.deviceList.clear();
+			scanner.devices.clear();
 			DeviceConnector.getInstance().disconnect();
 		}
 
-		G.findViewById( R.id.btn_rescan ).setOnClickListener( this );
-		G.findViewById( R.id.btn_qrcode ).setOnClickListener( this );
-		G.findViewById( R.id.ll_bottom_buttons ).setVisibility( View.GONE );
+		getView().findViewById( R.id.btn_rescan ).setOnClickListener( this );
+		getView().findViewById( R.id.btn_qrcode ).setOnClickListener( this );
+		getView().findViewById( R.id.ll_bottom_buttons ).setVisibility( View.GONE );
 
 		handler = new Handler()
 		{
@@ -106,7 +109,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 
 					device = new OtaDevice( result.device, result.scanRecord, result.rssi );
 					device.connectionListener = new ScanConnectListener( ScanFragment.this );
-					device.connect( o() );
+					device.connect( getContext() );
 					break;
 
 				case 101:
@@ -131,16 +134,16 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 					handler.removeMessages( 102 );
 					hideLoading();
 
-					AppUtil.showToast( o(), R.string.failed_connect_stick );
+					AppUtil.showToast( getContext(), R.string.failed_connect_stick );
 					setButtonsVisible(ScanFragment.this, true );
 					break;
 				}
 			}
 		};
 
-		( (MainActivity)k() ).listeners.add( this );
+		( (MainActivity)getActivity() ).listeners.add( this );
 
-		AppUtil.reportScreen( k(), "device_scan" );
+		AppUtil.trackScreen( getActivity(), "device_scan" );
 		boolean allow = true;
 		String[] requiredPermission = new String[] { 
 					Manifest.permission.ACCESS_FINE_LOCATION,
@@ -151,14 +154,14 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 			List< String > permis = new ArrayList<String>();
 			for ( int i = 0; i < requiredPermission.length; ++i )
 			{
-				if ( b.g.e.a_2.a( o(), requiredPermission[ i ] ) != PackageManager.PERMISSION_GRANTED )
+				if ( ContextCompat.checkSelfPermission( getContext(), requiredPermission[ i ] ) != PackageManager.PERMISSION_GRANTED )
 					permis.add( requiredPermission[ i ] );
 			}
 
 			if ( !permis.isEmpty() )
 			{
 				allow = false;
-				W( permis.toArray( new String[ permis.size() ] ), 20000 );
+				requestPermissions( permis.toArray( new String[ permis.size() ] ), 20000 );
 			}
 		}
 
@@ -172,9 +175,9 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 	public static void setButtonsVisible(ScanFragment instance, boolean visible ) {
 		try {
 			if ( visible )
-				instance.G.findViewById( R.id.ll_bottom_buttons ).setVisibility( View.VISIBLE );
+				instance.getView().findViewById( R.id.ll_bottom_buttons ).setVisibility( View.VISIBLE );
 			else
-				instance.G.findViewById( R.id.ll_bottom_buttons ).setVisibility( View.GONE );
+				instance.getView().findViewById( R.id.ll_bottom_buttons ).setVisibility( View.GONE );
 		}
 		catch ( Exception e )
 		{
@@ -183,23 +186,23 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public void H()
+	public void onDestroy()
 	{
-		super.H();
-		DeviceRegistry.getInstance( k() ).disconnect();
-		( (MainActivity)k() ).listeners.remove( this );
+		super.onDestroy();
+		DeviceRegistry.getInstance( getActivity() ).disconnect();
+		( (MainActivity)getActivity() ).listeners.remove( this );
 	}
 
 	@Override
-	public void M()
+	public void onPause()
 	{
-		E = true;
+		super.onPause();
 	}
 
 	@Override
-	public void O()
+	public void onResume()
 	{
-		E = true;
+		super.onResume();
 	}
 
 	@Override
@@ -235,7 +238,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public void N( int requestCode, String[] permissions, int[] grantResults )
+	public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults )
 	{
 		switch ( requestCode )
 		{
@@ -259,7 +262,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 					if ( grantResults[ i ] != PackageManager.PERMISSION_GRANTED )
 					{
 						grantAll = false;
-						b.g.d.a_2.k( k(), permissions[ i ] );
+						ActivityCompat.shouldShowRequestPermissionRationale( getActivity(), permissions[ i ] );
 					}
 				}
 			}
@@ -270,7 +273,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 					startScan();
 			}
 			else
-				s.f();
+				getFragmentManager().popBackStack();
 			break;
 		}
 	}
@@ -285,7 +288,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 			{
 				try
 				{
-					s.f();
+					getFragmentManager().popBackStack();
 				}
 				catch ( Exception e )
 				{
@@ -301,7 +304,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 			{
 				try
 				{
-					s.f();
+					getFragmentManager().popBackStack();
 				}
 				catch ( Exception e )
 				{
@@ -318,7 +321,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 	public final static int RESULT_ENABLE_LOCATION_SETTINGS = 20002;
 	public final static int RESULT_ENABLE_BLUETOOTH = 20003;
 
-	public QrScanRequest.QrResultListener tagCallback = new QrScanRequest.QrResultListener()
+	public QrScanRequest.ResultCallback tagCallback = new QrScanRequest.ResultCallback()
 	{
 		@Override
 		public void onResult( int resultCode, String tagId )
@@ -345,7 +348,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 				}
 				else
 				{
-					AppUtil.showToast( o(), R.string.tx_not_found_stick );
+					AppUtil.showToast( getContext(), R.string.tx_not_found_stick );
 				}
 				break;
 			}
@@ -353,10 +356,10 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 		}
 	};
 
-	public ScanCallback scanCallback = new ScanCallback()
+	public ScanCallback2 scanCallback = new ScanCallback2()
 	{
 		@Override
-		public void onScanResult( ScanResultItem scanned, int rssi )
+		public void onDeviceFound( ScanResultItem scanned, int rssi )
 		{
 			BluetoothDevice device = scanned.device;
 
@@ -366,7 +369,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 			{
 				pendingAddress = null;
 				hideLoading();
-				DeviceRegistry.getInstance( k() ).disconnect();
+				DeviceRegistry.getInstance( getActivity() ).disconnect();
 
 				Message m = handler.obtainMessage( 100, scanned );
 				handler.sendMessageDelayed( m, 100 );
@@ -376,7 +379,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 			{
 				pendingAddress = null;
 				hideLoading();
-				DeviceRegistry.getInstance( k() ).disconnect();
+				DeviceRegistry.getInstance( getActivity() ).disconnect();
 
 				Message m = handler.obtainMessage( 100, scanned );
 				handler.sendMessageDelayed( m, 100 );
@@ -386,7 +389,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 		@Override
 		public void onScanFinished() {
 			hideLoading();
-			AppUtil.showToast( o(), R.string.tx_not_found_stick );
+			AppUtil.showToast( getContext(), R.string.tx_not_found_stick );
 			setButtonsVisible(ScanFragment.this, true);
 		}
 	};
@@ -394,8 +397,8 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 	public final boolean checkLocationEnabled()
 	{
 		boolean enabled = false;
-		LocationManager l_manager = (LocationManager)o().getSystemService( Context.LOCATION_SERVICE );
-		l_manager = (LocationManager)o().getSystemService( Context.LOCATION_SERVICE );
+		LocationManager l_manager = (LocationManager)getContext().getSystemService( Context.LOCATION_SERVICE );
+		l_manager = (LocationManager)getContext().getSystemService( Context.LOCATION_SERVICE );
 		if ( Build.VERSION.SDK_INT >= 28 )
 		{
 			enabled = l_manager.isLocationEnabled();
@@ -408,40 +411,9 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 		if ( enabled == false )
 		{
 			// ask the location settings service whether location can be turned on
-			LocationRequest req = new LocationRequest();
-			req.b = 102;
-			ArrayList<LocationRequest> request = new ArrayList<LocationRequest>();
-			request.add( req );
-
-			c.e.a.a.d.m.c_2 client = c.e.a.a.h.a_2.a( o() );
-			c.e.a.a.h.b_2 settingsRequest = new c.e.a.a.h.b_2( request, false, false, null );
-			c.e.a.a.d.m.l.l.a_2 builder = new c.e.a.a.d.m.l.l.a_2<>( null );
-			builder.a = new c.e.a.a.h.a0( settingsRequest );
-			c.e.a.a.d.n.l.f( true, "execute parameter required" );
-			boolean flag = builder.b;
-			c.e.a.a.d.m.l.b0 call = new c.e.a.a.d.m.l.b0( builder, null, flag );
-			c.e.a.a.k.f source = new c.e.a.a.k.f<>();
-			c.e.a.a.d.m.l.f manager = client.g;
-			c.e.a.a.d.m.l.a_2 key = client.f_3;
-			f0 queued = new f0<>( 0, call, source, key );
-			Handler managerHandler = manager.m;
-			int counter = manager.h.get();
-			managerHandler.sendMessage( managerHandler.obtainMessage( 4, new c.e.a.a.d.m.l.t( queued, counter, client ) ) );
-
-			c.e.a.a.k.s result = source.a;
-			LocationSuccessListener successListener = new LocationSuccessListener( this );
-			Executor successExecutor = c.e.a.a.k.g.a;
-			c.e.a.a.k.p successQueue = result.b;
-			c.e.a.a.k.t.a( successExecutor );
-			successQueue.a( new c.e.a.a.k.n<>( successExecutor, successListener ) );
-			result.e();
-
-			LocationFailureListener failureListener = new LocationFailureListener( this );
-			Executor failureExecutor = c.e.a.a.k.g.a;
-			c.e.a.a.k.p failureQueue = result.b;
-			c.e.a.a.k.t.a( failureExecutor );
-			failureQueue.a( new c.e.a.a.k.m<>( failureExecutor, failureListener ) );
-			result.e();
+			LocationRequest req = LocationRequest.create().setPriority( LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY );
+			LocationServices.getSettingsClient( getContext() ).checkLocationSettings( new LocationSettingsRequest.Builder().addLocationRequest( req ).build() )
+				.addOnSuccessListener( new LocationSuccessListener( this ) ).addOnFailureListener( new LocationFailureListener( this ) );
 		}
 
 		return enabled;
@@ -449,10 +421,10 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 
 	public final void startScan()
 	{
-		G.findViewById( R.id.ll_bottom_buttons ).setVisibility( View.GONE );
+		getView().findViewById( R.id.ll_bottom_buttons ).setVisibility( View.GONE );
 
-		final DeviceRegistry registry = DeviceRegistry.getInstance( k() );
-		if ( !registry.requestEnableBluetooth( k(), RESULT_ENABLE_BLUETOOTH ) )
+		final DeviceRegistry registry = DeviceRegistry.getInstance( getActivity() );
+		if ( !registry.requestEnableBluetooth( getActivity(), RESULT_ENABLE_BLUETOOTH ) )
 			return;
 
 		if ( registry.bluetoothManager.scanning )

@@ -9,14 +9,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.lorrorex.enhypenapp.R;
 
+import io.itimetraveler.widget.adapter.PickerAdapter;
 import io.itimetraveler.widget.picker.WheelPicker;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 import app.concert.model.EventInfo;
@@ -27,7 +30,7 @@ import app.fragment.FragmentNavigator;
 import app.util.AppUtil;
 
 public class SeatInputFragment extends BaseFragment implements View.OnClickListener {
-	public class SeatWheelAdapter extends d.a.a.a.a_2 {
+	public class SeatWheelAdapter extends PickerAdapter {
 		// kind: 1 floor, 2 area, 3 row, 4 seat number
 		public int kind;
 		public int max = 0;
@@ -35,6 +38,17 @@ public class SeatInputFragment extends BaseFragment implements View.OnClickListe
 		public SeatWheelAdapter(int kind, int max) {
 			this.max = max;
 			this.kind = kind;
+		}
+
+		@Override
+		public int numberOfRowsInComponent(int component) {
+			return max;
+		}
+
+		@Override
+		public String titleForRow(int component, int row) {
+			ArrayList<String> labels = kind == 1 ? concert.seatInfo.floors : kind == 2 ? concert.seatInfo.areas : kind == 3 ? concert.seatInfo.rows : concert.seatInfo.seats;
+			return labels.get(row);
 		}
 	}
 	
@@ -54,10 +68,10 @@ public class SeatInputFragment extends BaseFragment implements View.OnClickListe
 		setTitleText(EventState.modeLabel);
 		setBackButtonVisible(true);
 		
-		TextView tvTitle = (TextView) G.findViewById(R.id.evt_title);
-		TextView tvCity = (TextView) G.findViewById(R.id.tv_city);
-		TextView tvPlace = (TextView) G.findViewById(R.id.tv_place);
-		TextView tvDate = (TextView) G.findViewById(R.id.tv_date);
+		TextView tvTitle = (TextView) getView().findViewById(R.id.evt_title);
+		TextView tvCity = (TextView) getView().findViewById(R.id.tv_city);
+		TextView tvPlace = (TextView) getView().findViewById(R.id.tv_place);
+		TextView tvDate = (TextView) getView().findViewById(R.id.tv_date);
 		
 		tvTitle.setText(concert.title);
 		tvCity.setText(concert.canvasName);
@@ -65,21 +79,21 @@ public class SeatInputFragment extends BaseFragment implements View.OnClickListe
 		tvDate.setText(concert.getFormattedDate());
 		
 		if ( concert.qrFlag ) {
-			G.findViewById(R.id.ll_two_buttons).setVisibility(View.VISIBLE);
-			G.findViewById(R.id.ll_one_button).setVisibility(View.GONE);
+			getView().findViewById(R.id.ll_two_buttons).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.ll_one_button).setVisibility(View.GONE);
 		} else {
-			G.findViewById(R.id.ll_one_button).setVisibility(View.VISIBLE);
-			G.findViewById(R.id.ll_two_buttons).setVisibility(View.GONE);
+			getView().findViewById(R.id.ll_one_button).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.ll_two_buttons).setVisibility(View.GONE);
 		}
 		
-		G.findViewById(R.id.btn_input_seat).setOnClickListener(this);
-		G.findViewById(R.id.btn_qrcode_scan).setOnClickListener(this);
-		G.findViewById(R.id.btn_input_seat2).setOnClickListener(this);
-		G.findViewById(R.id.btn_seat_ok).setOnClickListener(this);
-		G.findViewById(R.id.btn_seat_cancel).setOnClickListener(this);
+		getView().findViewById(R.id.btn_input_seat).setOnClickListener(this);
+		getView().findViewById(R.id.btn_qrcode_scan).setOnClickListener(this);
+		getView().findViewById(R.id.btn_input_seat2).setOnClickListener(this);
+		getView().findViewById(R.id.btn_seat_ok).setOnClickListener(this);
+		getView().findViewById(R.id.btn_seat_cancel).setOnClickListener(this);
 		
-		G.findViewById(R.id.ll_step_2_seat).setVisibility(View.VISIBLE);
-		G.findViewById(R.id.select_seat).setVisibility(View.GONE);
+		getView().findViewById(R.id.ll_step_2_seat).setVisibility(View.VISIBLE);
+		getView().findViewById(R.id.select_seat).setVisibility(View.GONE);
 		
 		if ( concert.seatInfo != null ) {
 			int numFloors = (concert.seatInfo.floors == null ? 0 : concert.seatInfo.floors.size());
@@ -87,26 +101,26 @@ public class SeatInputFragment extends BaseFragment implements View.OnClickListe
 			int numRows = (concert.seatInfo.rows == null ? 0 : concert.seatInfo.rows.size());
 			int numSeats = (concert.seatInfo.seats == null ? 0 : concert.seatInfo.seats.size());
 			
-			floorPicker = (WheelPicker) G.findViewById(R.id.wp_floor);
+			floorPicker = (WheelPicker) getView().findViewById(R.id.wp_floor);
 			floorPicker.setAdapter(new SeatWheelAdapter(1, numFloors));
-			areaPicker = (WheelPicker) G.findViewById(R.id.wp_area);
+			areaPicker = (WheelPicker) getView().findViewById(R.id.wp_area);
 			areaPicker.setAdapter(new SeatWheelAdapter(2, numAreas));
-			rowPicker = (WheelPicker) G.findViewById(R.id.wp_row);
+			rowPicker = (WheelPicker) getView().findViewById(R.id.wp_row);
 			rowPicker.setAdapter(new SeatWheelAdapter(3, numRows));
-			numberPicker = (WheelPicker) G.findViewById(R.id.wp_number);
+			numberPicker = (WheelPicker) getView().findViewById(R.id.wp_number);
 			numberPicker.setAdapter(new SeatWheelAdapter(4, numSeats));
 			
-			G.findViewById(R.id.select_seat).setOnClickListener(new ResetSeatClickListener(this));
+			getView().findViewById(R.id.select_seat).setOnClickListener(new ResetSeatClickListener(this));
 		}
 		
-		AppUtil.setStepIndicator(G.findViewById(R.id.ll_step_layout), 1);
+		AppUtil.setStepIndicator(getView().findViewById(R.id.ll_step_layout), 1);
 		
-		ImageView iv = (ImageView) G.findViewById(R.id.iv_logo); 
-		((c.d.a.h) c.d.a.b_2.d(this)
-			.m(concert.imageUrl).c())
-			.v(iv);
+		ImageView iv = (ImageView) getView().findViewById(R.id.iv_logo); 
+		Glide.with(this)
+			.load(concert.imageUrl).centerCrop()
+			.into(iv);
 		
-		AppUtil.logScreen(k(), "concert_ticket_prepare");
+		AppUtil.trackScreen(getActivity(), "concert_ticket_prepare");
 	}
 	
 	@Override
@@ -115,9 +129,9 @@ public class SeatInputFragment extends BaseFragment implements View.OnClickListe
 		case R.id.btn_input_seat:
 		case R.id.btn_input_seat2:
 			FragmentNavigator.disableViewTemporarily(view);
-            AppUtil.setStepIndicator(G.findViewById(R.id.ll_step_layout), 2);
-            AppUtil.logScreen(k(), "concert_ticket_manual");
-            G.findViewById(R.id.select_seat).setVisibility(View.VISIBLE);
+            AppUtil.setStepIndicator(getView().findViewById(R.id.ll_step_layout), 2);
+            AppUtil.trackScreen(getActivity(), "concert_ticket_manual");
+            getView().findViewById(R.id.select_seat).setVisibility(View.VISIBLE);
 			break;
 		case R.id.btn_qrcode_scan:
 			FragmentNavigator.disableViewTemporarily(view);
@@ -125,8 +139,8 @@ public class SeatInputFragment extends BaseFragment implements View.OnClickListe
             	FragmentNavigator.addFragment(view, this, new QrScanRequest(1, libraryDownloadCallback));
 			break;
 		case R.id.btn_seat_cancel:
-            AppUtil.setStepIndicator(G.findViewById(R.id.ll_step_layout), 1);
-            G.findViewById(R.id.select_seat).setVisibility(View.GONE);
+            AppUtil.setStepIndicator(getView().findViewById(R.id.ll_step_layout), 1);
+            getView().findViewById(R.id.select_seat).setVisibility(View.GONE);
 			break;
 		case R.id.btn_seat_ok:
 			FragmentNavigator.disableViewTemporarily(view);
@@ -136,7 +150,7 @@ public class SeatInputFragment extends BaseFragment implements View.OnClickListe
 			final String selectedRow = ((concert.seatInfo.rows != null && concert.seatInfo.rows.size() > 0) ? concert.seatInfo.rows.get(rowPicker.getSelectedPositions()[0]) : "");
 			final String selectedSeat = ((concert.seatInfo.seats != null && concert.seatInfo.seats.size() > 0) ? concert.seatInfo.seats.get(numberPicker.getSelectedPositions()[0]) : "");
 			
-			AppUtil.showConfirmDialog(o(), x(R.string.seat_alert_title), u().getString(R.string.seat_alert_confirm, selectedFloor, selectedArea, selectedRow, selectedSeat), x(R.string.confirm), x(R.string.cancel), new DialogInterface.OnClickListener() {
+			AppUtil.showConfirmDialog(getContext(), getString(R.string.seat_alert_title), getResources().getString(R.string.seat_alert_confirm, selectedFloor, selectedArea, selectedRow, selectedSeat), getString(R.string.confirm), getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -148,7 +162,7 @@ public class SeatInputFragment extends BaseFragment implements View.OnClickListe
 					showLoading();
 					
 					HttpGetTask hgt = new HttpGetTask();
-					String[] params = { String.format("http://concert-api.example:8080/api/lib-down?event_id=%d&type=seat&floor=%s&area=%s&row=%s&seat=%s&date=%s", concert.eventId, encodeQueryValue(floor), encodeQueryValue(area), encodeQueryValue(row), encodeQueryValue(seat), new SimpleDateFormat("yyyyMMddHHmm").format(new Date(concert.getStartTime()))) , "" };
+					String[] params = { String.format("http://concert-api.example:8080/api/lib-down?event_id=%d&type=seat&floor=%s&area=%s&row=%s&seat=%s&date=%s", concert.eventId, encodeQueryValue(floor), encodeQueryValue(area), encodeQueryValue(row), encodeQueryValue(seat), new SimpleDateFormat("yyyyMMddHHmm").format(new Date(concert.startDate))) , "" };
 					hgt.listener = new SeatDownloadCallback(SeatInputFragment.this);
 					hgt.execute(params);
 				}
@@ -179,14 +193,14 @@ public class SeatInputFragment extends BaseFragment implements View.OnClickListe
 			if (permissionList != null && permissionList.length > 0
 					&& permissionList[0].equals("android.permission.CAMERA")) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					FragmentNavigator.addFragment(null, this, new QrScanRequest(2, libraryDownloadCallback));
+					FragmentNavigator.addFragment(null, this, new QrScanRequest(1, libraryDownloadCallback));
 				}
 			}
 			break;
 		}
 	}
 	
-	public QrScanRequest.QrResultListener libraryDownloadCallback = new QrScanRequest.QrResultListener() {
+	public QrScanRequest.ResultCallback libraryDownloadCallback = new QrScanRequest.ResultCallback() {
 		@Override
 		public void onResult(int resultCode, String data) {
 			if ( resultCode == 0 ) {
@@ -194,7 +208,7 @@ public class SeatInputFragment extends BaseFragment implements View.OnClickListe
 				String uuid = data;
 				
 				HttpGetTask hgt = new HttpGetTask();
-				String[] params = { String.format("http://concert-api.example:8080/api/lib-down?event_id=%d&ticket_id=%s&date=%s", eventId, encodeQueryValue(uuid), new SimpleDateFormat("yyyyMMddHHmm").format(new Date(concert.getStartTime()))), "" };
+				String[] params = { String.format("http://concert-api.example:8080/api/lib-down?event_id=%d&ticket_id=%s&date=%s", eventId, encodeQueryValue(uuid), new SimpleDateFormat("yyyyMMddHHmm").format(new Date(concert.startDate))), "" };
 				hgt.listener = new TicketDownloadCallback(SeatInputFragment.this);
 				hgt.execute(params);
 			}
@@ -213,7 +227,7 @@ public class SeatInputFragment extends BaseFragment implements View.OnClickListe
 	public static void downloadEventLibrary(SeatInputFragment fragment, String url) {
 		fragment.showLoading();
 		
-		FileDownloadTask fd = new FileDownloadTask(fragment.k(), new File(fragment.k().getFilesDir(), "event.lib"));
+		FileDownloadTask fd = new FileDownloadTask(fragment.getActivity(), new File(fragment.getActivity().getFilesDir(), "event.lib"));
 		fd.listener = new SeatUpdateCallback(fragment);
 		String[] params = { url };
 		fd.execute(params);

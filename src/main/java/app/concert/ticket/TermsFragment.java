@@ -15,22 +15,22 @@ import app.util.AppUtil;
 public class TermsFragment extends BaseFragment {
 
     @Override
-    public View G(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflateContent(inflater, R.layout.fragment_terms, container);
     }
 
     @Override
-    public void C(Bundle savedInstanceState) {
-        super.C(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        setTitleText(x(R.string.tx_navigation_item_document));
+        setTitleText(getString(R.string.tx_navigation_item_document));
         setBackButtonVisible(true);
-        AppUtil.trackScreen(k(), "terms");
+        AppUtil.trackScreen(getActivity(), "terms");
 
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -34,7 +34,7 @@ public class TicketDownloadCallback implements HttpCallback {
                     
                     SeatInputFragment.downloadEventLibrary(fragment, path);
                 } else {
-                	AppUtil.showAlert(fragment.k(), R.string.seat_alert_title, R.string.seat_alert_no_data);
+                	AppUtil.showAlert(fragment.getActivity(), R.string.seat_alert_title, R.string.seat_alert_no_data);
 				}
 			}
 		} catch (Exception ex) {
@@ -45,6 +45,6 @@ public class TicketDownloadCallback implements HttpCallback {
 	@Override
 	public void onFailure(int status, String error) {
 		fragment.hideLoading();
-		AppUtil.showAlert(fragment.k(), R.string.seat_alert_title, R.string.seat_alert_no_data);
+		AppUtil.showAlert(fragment.getActivity(), R.string.seat_alert_title, R.string.seat_alert_no_data);
 	}
 }

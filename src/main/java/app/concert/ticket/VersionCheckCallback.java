@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import app.concert.network.HttpCallback;
 import app.fragment.FragmentNavigator;
-import common.util.AppUtil;
+import app.util.AppUtil;
 
 import com.lorrorex.enhypenapp.R;
 

@@ -549,7 +549,7 @@ public class OtaDevice extends GattDevice implements Parcelable {
     @Override
     public void onServicesDiscovered(List<BluetoothGattService> services) {
         if (this.connectionListener != null) {
-            this.connectionListener.onReady(this);
+            this.connectionListener.onConnected(this);
         }
     }
 }

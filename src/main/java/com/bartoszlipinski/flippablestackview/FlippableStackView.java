@@ -5,9 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import c.b.a.a_2;
-
-public class FlippableStackView extends a_2 {
+public class FlippableStackView extends OrientedViewPager {
 
     public FlippableStackView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import app.shared.ui.util.AppUtil;
+import app.util.AppUtil;
 import app.concert.network.HttpGetTask;
 import app.intro.SplashActivity;
 import app.intro.UpgradeCheckCallback;

@@ -40,7 +40,7 @@ import app.fragment.GlobalPrefs;
 import app.concert.network.HttpCallback;
 import app.concert.network.HttpGetTask;
 import app.intro.SplashActivity;
-import app.shared.ui.util.AppUtil;
+import app.util.AppUtil;
 import ble.scan.model.OtaDevice;
 
 import com.lorrorex.enhypenapp.R;

@@ -1,0 +1,5 @@
+package ble.scan.gatt;
+
+public interface NotifyCallback {
+    void onNotify(GattCommand command, byte[] data);
+}

@@ -44,15 +44,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ConcertServer server = new ConcertServer();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.start()));
+        ConcertServer server = startHost();
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
-            shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
-            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             new LightStick("C4:64:E3:01:23:45", -48, "1.2.0", 80).putInRange();
 
             ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
@@ -81,10 +74,30 @@ public class StartApp {
             System.out.print(texts);
             System.out.print(dialogTexts());
         } finally {
-            server.stop();
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            stopHost(server);
         }
+    }
+
+    /**
+     * What the phone and the world give the app: the servers behind the proxy settings, the
+     * permissions a user grants, Bluetooth LE turned on.
+     */
+    static ConcertServer startHost() throws Exception {
+        ConcertServer server = new ConcertServer();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.start()));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return server;
+    }
+
+    static void stopHost(ConcertServer server) {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     /** Runs the main looper for ms of app time while background tasks (AsyncTask, HTTP) run. */

@@ -92,7 +92,7 @@ public class ConcertListFragment extends BaseFragment {
 					// saved seat format: count/section/row/seat/remark
 					String savedSeat = GlobalPrefs.getGlobalString(ConcertListFragment.this.getContext(), "SEAT_" + data.eventId);
 					if ( savedSeat != null && savedSeat.length() != 0 ) {
-						String[] d = savedSeat.split("/");
+						String[] d = savedSeat.split("/", -1);
 						data.count = Integer.parseInt(d[0]);
 						data.section = d[1];
 						data.row = d[2];

@@ -89,7 +89,7 @@ public class MainActivity extends SplashActivity implements View.OnClickListener
         EventInfo info = events.get(i);
         String seat = GlobalPrefs.getGlobalString(activity, "SEAT_" + info.eventId);
         if (seat != null && seat.length() > 0) {
-          String[] param = seat.split("/");
+          String[] param = seat.split("/", -1);
           info.count = Integer.parseInt(param[0]);
           info.section = param[1];
           info.row = param[2];

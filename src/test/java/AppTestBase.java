@@ -16,13 +16,17 @@ import ble.scan.model.AppContextHolder;
 
 import com.lorrorex.enhypenapp.activity.MainActivity;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,5 +112,33 @@ public abstract class AppTestBase {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** What the start-up keeps from the server's firmware answer. */
+    void serverFirmwareKnown() throws JSONException {
+        JSONObject fw = server.data.getJSONObject("firmware");
+        GlobalPrefs.putGlobalString(RuntimeEnvironment.getApplication(), "fw_version", fw.getString("version"));
+        GlobalPrefs.putGlobalString(RuntimeEnvironment.getApplication(), "fw_url", fw.getString("path"));
+    }
+
+    /** The stick was paired before (bonded, registered for auto connect): the app connects it at start. */
+    void startWithRegisteredStick() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.lge.ibc.yes.common.pref", 0).edit()
+                .putString("PREF_REGISTERED_MAC_ADDRESS", STICK).putBoolean("PREF_USE_AUTO_CONNECT", true).commit();
+        stick.bond();
+        stick.putInRange();
+        startMain();
+        until("stick connected", 5000, () -> DeviceConnector.getInstance().device.isReady());
+    }
+
+    boolean visible(int id) {
+        return top().getView().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The data as the stick receives it: padded with 0xFF to whole 16-byte packets. */
+    static byte[] padded(byte[] data) {
+        byte[] p = Arrays.copyOf(data, (data.length + 15) / 16 * 16);
+        Arrays.fill(p, data.length, p.length, (byte) -1);
+        return p;
     }
 }

@@ -1,5 +1,3 @@
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;

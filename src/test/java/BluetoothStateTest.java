@@ -1,16 +1,23 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.widget.ListView;
 
+import app.concert.ticket.LanguageFragment;
 import app.concert.ticket.MainFragment;
 import app.concert.ticket.PairingConfirmFragment;
 import app.concert.ticket.ScanFragment;
 
 import com.lorrorex.enhypenapp.R;
+import com.lorrorex.enhypenapp.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Bluetooth turned off or on, and the stick lost while connected. */
 public class BluetoothStateTest extends AppTestBase {
@@ -28,6 +35,26 @@ public class BluetoothStateTest extends AppTestBase {
             confirmPopup();
             assertTrue(top() instanceof MainFragment);
         }
+    }
+
+    @Test
+    public void selfModeAfterLanguageChangeAsksToEnableBluetooth() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        click(R.id.btn_menu);
+        click(R.id.menu_lang);
+        ListView list = ((LanguageFragment) top()).listView;
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        run(500);
+        main = controller.get();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        click(R.id.btn_self);
+        Intent request = shadowOf(main).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+        run(400);
+        assertTrue(top() instanceof ScanFragment);
     }
 
     @Test

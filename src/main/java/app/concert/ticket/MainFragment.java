@@ -37,6 +37,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((MainActivity)getActivity()).listeners.remove(this);
+    }
+
+    @Override
     public void onResult(int requestCode, int resultCode, Intent data) {
         onActivityResult(requestCode, resultCode, data);
     }

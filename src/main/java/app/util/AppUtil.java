@@ -14,11 +14,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.fragment.CloseDialogListener;
 import app.fragment.DismissDialogListener;
-import app.popup.AlertButtonHandler;
-import app.popup.AlertButtonListener;
-import app.popup.AlertClickListener;
+import app.popup.AlertButtonAdapter;
 import app.popup.AlertPopup;
 
 import com.lorrorex.enhypenapp.R;
@@ -52,20 +49,11 @@ public class AppUtil {
     }
 
     public static void showAlertDialog(Context ctx, int msgId, DialogInterface.OnClickListener onConfirm) {
-        AlertPopup popup = new AlertPopup(ctx);
-        popup.messageView.setText(msgId);
-        popup.setConfirmButton(R.string.confirm, onConfirm);
-        show(popup);
+        popup(ctx, ctx.getText(msgId), ctx.getText(R.string.confirm), onConfirm).show();
     }
 
     public static void showConfirmDialog(Context ctx, int msgId, int confirmId, int cancelId, DialogInterface.OnClickListener ok, DialogInterface.OnClickListener cancel) {
-        AlertPopup popup = new AlertPopup(ctx);
-        popup.messageView.setText(msgId);
-        popup.setConfirmButton(confirmId, ok);
-        popup.cancelView.setText(cancelId);
-        popup.cancelView.setOnClickListener(new AlertButtonHandler(popup, cancel));
-        popup.cancelView.setVisibility(View.VISIBLE);
-        show(popup);
+        showWithCancel(popup(ctx, ctx.getText(msgId), ctx.getText(confirmId), ok), ctx.getText(cancelId), cancel);
     }
 
     public static void showConfirmDialog(Context ctx, int titleId, int msgId, int confirmId, int cancelId, DialogInterface.OnClickListener ok, DialogInterface.OnClickListener cancel) {
@@ -74,31 +62,20 @@ public class AppUtil {
     }
 
     public static void showConfirmDialog(Context ctx, String title, String msg, String confirm, String cancel, DialogInterface.OnClickListener ok, DialogInterface.OnClickListener onCancel) {
-        AlertPopup popup = new AlertPopup(ctx);
+        AlertPopup popup = popup(ctx, msg, confirm, ok);
         popup.titleView.setText(title);
         popup.titleView.setVisibility(View.VISIBLE);
-        popup.messageView.setText(msg);
-        popup.confirmView.setText(confirm);
-        popup.confirmView.setOnClickListener(new AlertButtonListener(popup, ok));
-        popup.cancelView.setText(cancel);
-        popup.cancelView.setOnClickListener(new AlertClickListener(popup, onCancel));
-        popup.cancelView.setVisibility(View.VISIBLE);
-        show(popup);
+        showWithCancel(popup, cancel, onCancel);
     }
 
     public static void showAlert(Context ctx, int titleId, int msgId) {
-        AlertPopup popup = new AlertPopup(ctx);
+        AlertPopup popup = popup(ctx, ctx.getText(msgId), ctx.getText(R.string.confirm), new DismissDialogListener());
         popup.setTitle(titleId);
-        popup.messageView.setText(msgId);
-        popup.setConfirmButton(R.string.confirm, new CloseDialogListener());
-        show(popup);
+        popup.show();
     }
 
     public static void showAlert(Context ctx, int msgId) {
-        AlertPopup popup = new AlertPopup(ctx);
-        popup.messageView.setText(msgId);
-        popup.setConfirmButton(R.string.confirm, new DismissDialogListener());
-        show(popup);
+        showAlertDialog(ctx, msgId, new DismissDialogListener());
     }
 
     public static void showToast(Context ctx, int msgId) {
@@ -113,9 +90,20 @@ public class AppUtil {
         return false;
     }
 
-    /** Only the popup's buttons close it, so the flow behind each button always runs. */
-    private static void show(AlertPopup popup) {
+    /** A popup with the message and a confirm button; only its buttons close it, so the flow behind each always runs. */
+    private static AlertPopup popup(Context ctx, CharSequence msg, CharSequence confirm, DialogInterface.OnClickListener ok) {
+        AlertPopup popup = new AlertPopup(ctx);
+        popup.messageView.setText(msg);
+        popup.confirmView.setText(confirm);
+        popup.confirmView.setOnClickListener(new AlertButtonAdapter(popup, ok));
         popup.setCancelable(false);
+        return popup;
+    }
+
+    private static void showWithCancel(AlertPopup popup, CharSequence cancel, DialogInterface.OnClickListener onCancel) {
+        popup.cancelView.setText(cancel);
+        popup.cancelView.setOnClickListener(new AlertButtonAdapter(popup, onCancel));
+        popup.cancelView.setVisibility(View.VISIBLE);
         popup.show();
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+
 import app.bluetooth.DeviceRegistry;
 import app.concert.ticket.PairingConfirmFragment;
 import app.fragment.FragmentNavigator;
@@ -37,8 +39,7 @@ public class BleRulesTest extends AppTestBase {
         shadowOf(other.device).setName("OTHER");
         stick.putInRange();
         other.putInRange();
-        DeviceRegistry registry = DeviceRegistry.getInstance(RuntimeEnvironment.getApplication());
-        registry.connect(new ScanCallback2() {
+        ScanCallback2 callback = new ScanCallback2() {
             public void onDeviceFound(ScanResultItem item, int rssi) {
                 log.add(item.device.getAddress() + " " + rssi);
             }
@@ -46,7 +47,16 @@ public class BleRulesTest extends AppTestBase {
             public void onScanFinished() {
                 log.add("finished");
             }
-        });
+        };
+        // with Bluetooth off (and no scanning while off) there is no scanner: the scan ends at once, and a later one may start
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        DeviceRegistry registry = DeviceRegistry.getInstance(RuntimeEnvironment.getApplication());
+        registry.connect(callback);
+        assertEquals(List.of("finished"), log);
+        log.clear();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        registry.connect(callback);
         run(19900);
         assertEquals(List.of(STICK + " -48"), log);
         assertThrows(BleCommandException.class, () -> registry.bluetoothManager.startScan(new String[]{LightStick.NAME}));

@@ -127,6 +127,9 @@ public class DeviceRegistry {
             bluetoothManager.startScan(new String[]{"ENHYPEN"});
         }catch(BleCommandException e){
             e.printStackTrace();
+            // A scan already running ends through its own timeout; otherwise none will come.
+            if(!bluetoothManager.scanning)
+                callback.onScanFinished();
         }
 	}
 

@@ -70,6 +70,8 @@ public class BleScanner {
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
+            // A scan that could not start ends as its timeout would end it.
+            timeoutHandler.sendEmptyMessage(100);
         }
     };
 
@@ -107,14 +109,17 @@ public class BleScanner {
 
     @SuppressLint({"MissingPermission"})
     public void startScan(String[] name) throws BleCommandException {
-        // Initialization runs lazily on the first scan; if it still fails, the calls below throw
-        // on the null handler or scanner.
+        // Initialization runs lazily on the first scan; without an LE scanner (Bluetooth off)
+        // the scan is refused before anything is started.
         boolean serviceValidated = bluetoothAdapter != null && this.leScanner != null;
         if (!serviceValidated) {
             initBluetooth();
         }
         if (this.scanning) {
             throw new BleCommandException("현재 스캔 중입니다.");
+        }
+        if (this.leScanner == null) {
+            throw new BleCommandException("no LE scanner");
         }
         this.results.clear();
         // The scan stops itself after 20 seconds unless stopScan removes this message first.

@@ -39,7 +39,7 @@ public class LibraryUploadTest extends AppTestBase {
     }
 
     /** A seat entered earlier (its library downloaded, its ticket issued), then the ticket screen's confirm. */
-    FirmwareDialog uploadLibrary() throws Exception {
+    FirmwareDialog uploadLibrary(boolean fileKept) throws Exception {
         // a library that does not fill its last packet: the stick gets it padded, the checksum covers the padding
         JSONObject files = server.data.getJSONObject("files");
         String name = "concert-api.example/files/event-101.lib";
@@ -58,6 +58,7 @@ public class LibraryUploadTest extends AppTestBase {
         confirmPopup();
         until("pairing screen", 5000, () -> top() instanceof PairingConfirmFragment);
         until("LED cycle and buttons", 20000, () -> visible(R.id.ll_bottom_buttons));
+        if (!fileKept) new File(main.getFilesDir(), "event.lib").delete();
         click(R.id.btn_confirm);
         until("library dialog", 5000, () -> ShadowDialog.getLatestDialog() instanceof FirmwareDialog);
         return (FirmwareDialog) ShadowDialog.getLatestDialog();
@@ -65,7 +66,7 @@ public class LibraryUploadTest extends AppTestBase {
 
     @Test
     public void libraryUploadedThenTicketRegistered() throws Exception {
-        FirmwareDialog dialog = uploadLibrary();
+        FirmwareDialog dialog = uploadLibrary(true);
         String done = main.getString(R.string.alert_lib_download_complete);
         until("library checked", 10000, () -> dialog.messageView.getText().toString().equals(done));
         assertArrayEquals(padded(library), stick.library);
@@ -77,7 +78,7 @@ public class LibraryUploadTest extends AppTestBase {
 
     @Test
     public void wrongChecksumFailsTheUploadAndAsksToReconnect() throws Exception {
-        FirmwareDialog dialog = uploadLibrary();
+        FirmwareDialog dialog = uploadLibrary(true);
         while (stick.library == null) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
@@ -87,5 +88,13 @@ public class LibraryUploadTest extends AppTestBase {
         until("dialog closed", 5000, () -> !dialog.isShowing());
         assertEquals(main.getString(R.string.alertdialog_ble_disconnect_message), popupText());
         assertFalse(server.requests.toString().contains("POST"));
+    }
+
+    @Test
+    public void missingLibraryFailsTheUploadAndAsksToReconnect() throws Exception {
+        FirmwareDialog dialog = uploadLibrary(false);
+        assertEquals(main.getString(R.string.failed_lib_upload), dialog.messageView.getText().toString());
+        until("dialog closed", 5000, () -> !dialog.isShowing());
+        assertEquals(main.getString(R.string.alertdialog_ble_disconnect_message), popupText());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import app.fragment.GlobalPrefs;
 
@@ -35,6 +36,12 @@ public class StartupTest extends AppTestBase {
         assertEquals("1.3.0", GlobalPrefs.getGlobalString(intro, "fw_version"));
         assertEquals("http://server.example:8080/files/fw-1.3.0.bin", GlobalPrefs.getGlobalString(intro, "fw_url"));
         assertTrue(intro.isFinishing());
+        run(2000);
+        assertNull("main is started once", shadowOf(intro).getNextStartedActivity());
+        // the navigation bar that comes back is hidden again
+        View decor = intro.getWindow().getDecorView();
+        decor.dispatchSystemUiVisibilityChanged(0);
+        assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
     }
 
     @Test

@@ -18,12 +18,12 @@ public class RemoveFragmentsTask implements Runnable{
 
     @Override
     public void run() {
-        // A fragment that has already been detached has no manager. The exception stops the rest
-        // of the list from being removed.
+        // A fragment that has already been detached has no manager and is skipped.
         try {
             for (BaseFragment baseFragment : fragments) {
                 String message = "++ silentRemove : " + baseFragment;
                 FragmentManager m = baseFragment.getFragmentManager();
+                if (m == null) continue;
                 FragmentTransaction t = m.beginTransaction();
                 t.remove(baseFragment);
                 t.commit();

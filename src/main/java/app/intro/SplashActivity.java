@@ -46,6 +46,7 @@ public class SplashActivity extends AppCompatActivity {
                         if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
                             getWindow().getDecorView().setSystemUiVisibility(
                                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                         }

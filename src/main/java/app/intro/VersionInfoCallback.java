@@ -54,8 +54,9 @@ public class VersionInfoCallback implements HttpCallback {
                     String url = json.getString("path");
                     GlobalPrefs.putGlobalString(activity, "fw_version", version);
                     GlobalPrefs.putGlobalString(activity, "fw_url", url);
-                    // On success this and the send below both run, so message 100 is posted twice.
+                    // On success the next step is posted here once.
                     activity.handler.sendEmptyMessageDelayed(100, 1000);
+                    return;
                 }
             } catch (JSONException e) {
                 // server may return broken(incomplete) data.

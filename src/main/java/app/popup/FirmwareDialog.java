@@ -128,6 +128,7 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
                         @Override
                         public void run() {
                             FirmwareDialog.this.messageView.setText(R.string.failed_lib_upload);
+                            FirmwareDialog.this.handler.sendEmptyMessageDelayed(108, 2000L);
                         }
                     });
                 }
@@ -271,6 +272,8 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            this.messageView.setText(R.string.failed_lib_upload);
+            this.handler.sendEmptyMessageDelayed(108, 2000L);
             return;
         }
 
@@ -278,6 +281,8 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
             this.device.sendLibraryData(this.firmwareBytes);
         } catch (BleCommandException e) {
             e.printStackTrace();
+            this.messageView.setText(R.string.failed_lib_upload);
+            this.handler.sendEmptyMessageDelayed(108, 2000L);
         }
     }
 

@@ -107,6 +107,7 @@ public class PopupHandler extends Handler {
                                 }
 
                                 if(!owner.device.isConnected()) {
+                                    owner.handler.removeMessages(105);
                                     owner.handler.sendEmptyMessageDelayed(105, 1000L);
                                 }
 
@@ -149,6 +150,8 @@ public class PopupHandler extends Handler {
 
             this.dialog.handler.removeMessages(103);
             this.dialog.handler.removeMessages(102);
+            // and every other pending step: the wait-for-stick scan and timeout, a posted success
+            this.dialog.handler.removeCallbacksAndMessages(null);
             this.dialog.dismiss();
             FirmwareDialog owner = this.dialog;
             FirmwareDialog.ResultCallback callback = owner.callback;

@@ -147,6 +147,7 @@ public class MainActivity extends SplashActivity implements View.OnClickListener
             openConcertMode(MainActivity.this);
           } catch (Exception e) {
             e.printStackTrace();
+            AppUtil.showToast(MainActivity.this, R.string.alertdialog_server_errorcode_message);
           }
         }
       }

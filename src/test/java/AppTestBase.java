@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +36,7 @@ public abstract class AppTestBase {
     ConcertServer server;
     LightStick stick;
     MainActivity main;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void setUpHost() throws Exception {
@@ -60,9 +62,17 @@ public abstract class AppTestBase {
     }
 
     MainActivity startMain() throws InterruptedException {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         run(500);
         return main;
+    }
+
+    /** The system rebuilds the activity and its screens from their saved state, as after a rotation. */
+    void recreate() throws InterruptedException {
+        controller.recreate();
+        main = controller.get();
+        run(500);
     }
 
     /** Runs the main looper for ms of app time while AsyncTasks and HTTP run on their threads. */

@@ -13,11 +13,8 @@ import app.concert.ticket.PairingConfirmFragment;
 import app.concert.ticket.ScanFragment;
 
 import com.lorrorex.enhypenapp.R;
-import com.lorrorex.enhypenapp.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** Bluetooth turned off or on, and the stick lost while connected. */
 public class BluetoothStateTest extends AppTestBase {
@@ -39,8 +36,7 @@ public class BluetoothStateTest extends AppTestBase {
 
     @Test
     public void selfModeAfterLanguageChangeAsksToEnableBluetooth() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
+        startMain();
         click(R.id.btn_menu);
         click(R.id.menu_lang);
         ListView list = ((LanguageFragment) top()).listView;

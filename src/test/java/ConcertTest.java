@@ -167,6 +167,31 @@ public class ConcertTest extends AppTestBase {
         assertTrue(top() instanceof SeatInputFragment);
     }
 
+    /** Opens the event's screen from the list (then its buttons), then the system recreates the activity: the main screen comes back. */
+    void recreateOn(String title, Class<?> screen, int... buttons) throws InterruptedException {
+        click(R.id.btn_concert);
+        until("the concert list", 5000, () -> top() instanceof ConcertListFragment);
+        select(title);
+        for (int button : buttons) click(button);
+        until(screen.getSimpleName(), 3000, () -> screen.isInstance(top()));
+        recreate();
+        assertTrue(top() instanceof MainFragment);
+    }
+
+    @Test
+    public void concertScreensSurviveBeingRecreated() throws Exception {
+        cache("SEAT_101", "1/1F/A/3/12");
+        startMain();
+        recreateOn(SEOUL, ConcertTicketFragment.class);
+        assertEquals(101, ((ConcertTicketFragment) main.getSupportFragmentManager().findFragmentByTag("ConcertTicketFragment")).ticket.eventId);
+        cache("fw_event", "101");
+        recreateOn(SEOUL, ConcertEndFragment.class);
+        recreateOn(TOKYO, SeatInputFragment.class);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        cache("SEAT_101", "");
+        recreateOn(SEOUL, QrScanRequest.class, R.id.btn_qrcode_scan);
+    }
+
     @Test
     public void concertEndResetClearsSeatAndEvent() throws Exception {
         cache("SEAT_101", "1/1F/A/3/12");

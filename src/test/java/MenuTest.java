@@ -14,11 +14,8 @@ import app.concert.ticket.TermsFragment;
 import app.fragment.GlobalPrefs;
 
 import com.lorrorex.enhypenapp.R;
-import com.lorrorex.enhypenapp.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MenuTest extends AppTestBase {
@@ -58,8 +55,7 @@ public class MenuTest extends AppTestBase {
 
     @Test
     public void languageRecreatesInKorean() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
+        startMain();
         menu(R.id.menu_lang);
         ListView list = ((LanguageFragment) top()).listView;
         assertEquals("한국어", text(list.getChildAt(1), R.id.tv_name));

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import app.concert.ticket.ColorPickerFragment;
+import app.concert.ticket.MainFragment;
 import app.concert.ticket.PairingConfirmFragment;
 import app.concert.ticket.QrScanRequest;
 import app.concert.ticket.ScanCallback2;
@@ -77,8 +78,8 @@ public class StickPairingTest extends AppTestBase {
         assertEquals("50 %", text(picker.getView(), R.id.tv_bright));
     }
 
-    @Test
-    public void connectTimeoutThenRescanThenFirmwareReadFails() throws Exception {
+    /** Self mode finds the near stick and picks it; then the stick goes off. */
+    ScanFragment pickedStickGoesOff() throws InterruptedException {
         startMain();
         stick.putInRange();
         click(R.id.btn_self);
@@ -87,6 +88,12 @@ public class StickPairingTest extends AppTestBase {
             skip(10);
         }
         stick.powerOff(); // picked, but gone before it answers the connection
+        return scan;
+    }
+
+    @Test
+    public void connectTimeoutThenRescanThenFirmwareReadFails() throws Exception {
+        ScanFragment scan = pickedStickGoesOff();
         skip(21000);
         assertEquals(main.getString(R.string.failed_connect_stick), toast());
         assertTrue(visible(R.id.ll_bottom_buttons));
@@ -106,5 +113,24 @@ public class StickPairingTest extends AppTestBase {
         confirmPopup();
         assertFalse(stick.isConnected());
         assertSame(scan, top());
+    }
+
+    @Test
+    public void leavingWhileTheStickConnectsDropsTheTimeout() throws Exception {
+        pickedStickGoesOff();
+        main.onBackPressed();
+        skip(21000);
+        assertTrue(top() instanceof MainFragment);
+        assertNull(toast());
+    }
+
+    @Test
+    public void pairingScreenSurvivesBeingRecreated() throws Exception {
+        startMain();
+        stick.putInRange();
+        click(R.id.btn_self);
+        until("pairing screen", 5000, () -> top() instanceof PairingConfirmFragment);
+        recreate();
+        assertTrue(top() instanceof MainFragment);
     }
 }

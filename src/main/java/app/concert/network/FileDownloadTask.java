@@ -37,7 +37,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
 		super.onPreExecute();
 		// KEEP THE CPU ON
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		// Released in onPostExecute; a cancelled task skips onPostExecute and keeps the lock held.
+		// Released in onPostExecute, or in onCancelled when the task is cancelled.
 		mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, FileDownloadTask.class.getName());
 		mWakeLock.acquire();
 	}
@@ -118,6 +118,11 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
 	}
 
 	@Override
+	protected void onCancelled(String result) {
+		mWakeLock.release();
+	}
+
+	@Override
 	protected void onPostExecute(String result) {
 		Log.i("DownloadTask", "Work Done! PostExecute");
 		mWakeLock.release();
@@ -134,7 +139,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String> {
 			// file's path.
 			if (listener != null && result == null) {
 				if (resultContent == null) {
-					resultContent = outputFile.getAbsolutePath();
+					resultContent = outputFile != null ? outputFile.getAbsolutePath() : "";
 				}
 				listener.onDownloadSuccess(resultContent);
 			}

@@ -77,7 +77,7 @@ public class BatteryFragment extends BaseFragment {
                 int textStringId;
                 int textColor;
                 // At 10 % or less the low energy message replaces the number and its text size is
-                // enlarged; higher levels never set it back.
+                // enlarged; higher levels set it back to the layout's 32.
                 if (battery <= 10) {
                     percentText.setText(R.string.battery_low_energy);
                     percentText.setTextSize(40);
@@ -86,6 +86,7 @@ public class BatteryFragment extends BaseFragment {
                     textColor = Color.parseColor("#FF0033");
                 } else {
                     percentText.setText(battery +"%");
+                    percentText.setTextSize(32);
                     // Levels over 10 pick an image from 20 % bands: at most 20, 40, 60, 80,
                     // otherwise full.
                     if (battery <= 20) {
@@ -119,6 +120,8 @@ public class BatteryFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        // A firmware version that arrives after the screen is gone is not handed to it.
+        DeviceConnector.getInstance().responseListener = null;
         super.onDestroy();
     }
 }

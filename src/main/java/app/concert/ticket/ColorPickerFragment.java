@@ -59,10 +59,12 @@ public class ColorPickerFragment extends BaseFragment implements SeekBar.OnSeekB
                         int r = Color.red(color);
                         int g = Color.green(color);
                         int b = Color.blue(color);
-                        // A change seen while the device is not ready is still marked as sent and
-                        // is never retried.
+                        // A change seen while the device is not ready stays pending and is tried
+                        // again on the next pass.
                         if (device.isReady()) {
                             device.writeConfig(r, g, b, 0);
+                        } else {
+                            continue;
                         }
                     }
                     lastColor = color;

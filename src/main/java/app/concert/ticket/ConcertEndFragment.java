@@ -67,6 +67,9 @@ public class ConcertEndFragment extends BaseFragment implements View.OnClickList
 		GlobalPrefs.putGlobalString(getContext(), "fw_event", Integer.toString(concert.eventId));
 	}
 	
+	public ConcertEndFragment() {
+	}
+
 	public ConcertEndFragment(EventInfo concert) {
 		this.concert = concert;
 	}
@@ -74,6 +77,23 @@ public class ConcertEndFragment extends BaseFragment implements View.OnClickList
 	public ConcertEndFragment(EventInfo concert, boolean useSecondButtons) {
 		this.concert = concert;
 		this.useSecondButtons = useSecondButtons;
+	}
+
+	// A screen the system recreates gets its event back from the saved state.
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if ( savedInstanceState != null ) {
+			concert = (EventInfo) savedInstanceState.getSerializable("concert");
+			useSecondButtons = savedInstanceState.getBoolean("useSecondButtons");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("concert", concert);
+		outState.putBoolean("useSecondButtons", useSecondButtons);
 	}
 
 	@Override

@@ -121,6 +121,9 @@ public class ConcertListFragment extends BaseFragment {
 	public ConcertListAdapter adapter;
 	public FlippableStackView stackView;
 	
+	public ConcertListFragment() {
+	}
+
 	public ConcertListFragment(ArrayList<EventInfo> list) {
 		concerts = new ArrayList<EventInfo>();
 		concerts.clear();
@@ -143,6 +146,20 @@ public class ConcertListFragment extends BaseFragment {
 		adapter.notifyDataSetChanged();
 		
 		AppUtil.trackScreen(getActivity(), "concert_list");
+	}
+
+	// A screen the system recreates gets its events back from the saved state.
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if ( savedInstanceState != null )
+			concerts = (ArrayList<EventInfo>) savedInstanceState.getSerializable("concerts");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("concerts", concerts);
 	}
 
 	@Override

@@ -27,6 +27,10 @@ public class ConcertTicketFragment extends BaseFragment implements View.OnClickL
 
     public EventInfo ticket;
     public boolean authRequired = false;
+
+    public ConcertTicketFragment() {
+    }
+
     /**
      * With authRequired set, back and the status-bar check both jump to the concert list instead
      * of popping the back stack.
@@ -34,6 +38,23 @@ public class ConcertTicketFragment extends BaseFragment implements View.OnClickL
     public ConcertTicketFragment(EventInfo ticket, boolean authRequired) {
         this.ticket = ticket;
         this.authRequired = authRequired;
+    }
+
+    // A screen the system recreates gets its ticket back from the saved state.
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            ticket = (EventInfo) savedInstanceState.getSerializable("ticket");
+            authRequired = savedInstanceState.getBoolean("authRequired");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("ticket", ticket);
+        outState.putBoolean("authRequired", authRequired);
     }
 
     @Override

@@ -38,6 +38,11 @@ import java.util.Timer;
 
 public class PairingConfirmFragment extends BaseFragment implements View.OnClickListener, MainActivity.StateListener
 {
+	// a recreated screen has no stick: a live connection is not saved with the state
+	public PairingConfirmFragment()
+	{
+	}
+
 	public PairingConfirmFragment( OtaDevice d, boolean changeColor, EventInfo pairingInfo )
 	{
 		this.changeColor = changeColor;
@@ -104,7 +109,7 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 		{
 			device.connect( getContext() );
 		}
-		else
+		else if ( device != null )
 		{
 			MainActivity activity = (MainActivity) getActivity();
 			String address = device.address;

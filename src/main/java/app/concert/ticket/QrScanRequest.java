@@ -30,6 +30,10 @@ public class QrScanRequest extends BaseFragment implements View.OnClickListener 
     public String resultText = "";
     public ResultCallback callback;
 
+    // a recreated scanner has no caller to hand its result to
+    public QrScanRequest() {
+    }
+
     public QrScanRequest(int mode, ResultCallback resultCallback) {
         this.mode = mode;
         this.callback = resultCallback;

@@ -189,6 +189,14 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 	public void onDestroy()
 	{
 		super.onDestroy();
+		// a pending connect timeout, or word from a stick still being connected, must not reach
+		// the closed screen; that stick is let go
+		handler.removeCallbacksAndMessages( null );
+		if ( device != null && device.connectionListener instanceof ScanConnectListener )
+		{
+			device.connectionListener = null;
+			device.disconnect();
+		}
 		DeviceRegistry.getInstance( getActivity() ).disconnect();
 		( (MainActivity)getActivity() ).listeners.remove( this );
 	}

@@ -58,8 +58,25 @@ public class SeatInputFragment extends BaseFragment implements View.OnClickListe
 	public WheelPicker rowPicker;
 	public WheelPicker numberPicker;
 	
+	public SeatInputFragment() {
+	}
+
 	public SeatInputFragment(EventInfo concert) {
 		this.concert = concert;
+	}
+
+	// A screen the system recreates gets its event back from the saved state.
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if ( savedInstanceState != null )
+			concert = (EventInfo) savedInstanceState.getSerializable("concert");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("concert", concert);
 	}
 
 	@Override

@@ -39,6 +39,7 @@ public class TicketDownloadCallback implements HttpCallback {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			AppUtil.showAlert(fragment.getActivity(), R.string.seat_alert_title, R.string.seat_alert_no_data);
 		}
 	}
 	

@@ -23,8 +23,8 @@ public class VersionCheckCallback implements HttpCallback {
     @Override
     public void onSuccess(String response) {
         fragment.hideLoading();
-        // A null body or JSON without an integer "code" leaves the screen as it is with no alert,
-        // since parse errors are only printed.
+        // A null body leaves the screen as it is; a reply that cannot be read shows the server
+        // error alert, as a non-201 code does.
         if (response != null) {
             try {
                 JSONObject json = new JSONObject(response);
@@ -37,6 +37,7 @@ public class VersionCheckCallback implements HttpCallback {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                AppUtil.showAlert(fragment.getActivity(), R.string.alertdialog_server_errorcode_message);
             }
         }
     }

@@ -127,8 +127,7 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
                     FirmwareDialog.this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            FirmwareDialog.this.messageView.setText(R.string.failed_lib_upload);
-                            FirmwareDialog.this.handler.sendEmptyMessageDelayed(108, 2000L);
+                            FirmwareDialog.this.failLibraryUpload();
                         }
                     });
                 }
@@ -203,8 +202,7 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
                                 owner.messageView.setText(R.string.alert_lib_download_complete);
                                 owner.handler.sendEmptyMessageDelayed(107, 0L);
                             } else {
-                                owner.messageView.setText(R.string.failed_lib_upload);
-                                owner.handler.sendEmptyMessageDelayed(108, 2000L);
+                                owner.failLibraryUpload();
                             }
 
                         }
@@ -272,8 +270,7 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
-            this.messageView.setText(R.string.failed_lib_upload);
-            this.handler.sendEmptyMessageDelayed(108, 2000L);
+            this.failLibraryUpload();
             return;
         }
 
@@ -281,9 +278,14 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
             this.device.sendLibraryData(this.firmwareBytes);
         } catch (BleCommandException e) {
             e.printStackTrace();
-            this.messageView.setText(R.string.failed_lib_upload);
-            this.handler.sendEmptyMessageDelayed(108, 2000L);
+            this.failLibraryUpload();
         }
+    }
+
+    // Shows the failed upload, then message 108 closes the dialog with a failure result.
+    public final void failLibraryUpload() {
+        this.messageView.setText(R.string.failed_lib_upload);
+        this.handler.sendEmptyMessageDelayed(108, 2000L);
     }
 
     public static void uploadLibraryFor(FirmwareDialog dialog) {

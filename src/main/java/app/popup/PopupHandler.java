@@ -148,9 +148,7 @@ public class PopupHandler extends Handler {
                 device.disconnect();
             }
 
-            this.dialog.handler.removeMessages(103);
-            this.dialog.handler.removeMessages(102);
-            // and every other pending step: the wait-for-stick scan and timeout, a posted success
+            // drops every pending step: the timeouts, the wait-for-stick scan, a posted success
             this.dialog.handler.removeCallbacksAndMessages(null);
             this.dialog.dismiss();
             FirmwareDialog owner = this.dialog;

@@ -156,7 +156,6 @@ public class FragmentNavigator {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String message = "++ silentRemove : " + baseFragment;
                 FragmentManager m = baseFragment.getFragmentManager();
                 FragmentTransaction t = m.beginTransaction();
                 t.remove(baseFragment);

@@ -21,7 +21,6 @@ public class RemoveFragmentsTask implements Runnable{
         // A fragment that has already been detached has no manager and is skipped.
         try {
             for (BaseFragment baseFragment : fragments) {
-                String message = "++ silentRemove : " + baseFragment;
                 FragmentManager m = baseFragment.getFragmentManager();
                 if (m == null) continue;
                 FragmentTransaction t = m.beginTransaction();

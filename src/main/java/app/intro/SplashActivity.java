@@ -72,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);;
+                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {

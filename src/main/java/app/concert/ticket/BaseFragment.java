@@ -208,9 +208,8 @@ public class BaseFragment extends Fragment implements DeviceConnector.Connection
     }
 
     @Override
-    public void onBatteryChanged(final int racket) {
-        final BaseFragment fragment = this;
-        getActivity().runOnUiThread(new UpdateRunnable(fragment));
+    public void onBatteryChanged(final int battery) {
+        getActivity().runOnUiThread(new UpdateRunnable(this));
     }
 
     public boolean isStatusBarHidden() {

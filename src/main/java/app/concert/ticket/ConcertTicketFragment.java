@@ -1,6 +1,5 @@
 package app.concert.ticket;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import com.lorrorex.enhypenapp.R;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import app.bluetooth.DeviceConnector;
 import app.fragment.FragmentNavigator;
@@ -118,8 +116,7 @@ public class ConcertTicketFragment extends BaseFragment implements View.OnClickL
                 3);
 
         ImageView ivLogo = getView().findViewById(R.id.iv_logo);
-        RequestBuilder<Drawable> gifRequest = Glide.with(this).load(ticket.imageUrl).centerCrop();
-        gifRequest.into(ivLogo);
+        Glide.with(this).load(ticket.imageUrl).centerCrop().into(ivLogo);
 
         AppUtil.trackScreen(getActivity(), "concert_ticket_confirm");
     }

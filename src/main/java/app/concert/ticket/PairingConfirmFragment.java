@@ -123,7 +123,7 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 			{
 				// look the device up among the bonded devices of the adapter
 				boolean isBond = false;
-				Activity host = (MainActivity) getActivity();
+				Activity host = getActivity();
 				BluetoothAdapter adapter = ( (BluetoothManager) host.getSystemService( Context.BLUETOOTH_SERVICE ) ).getAdapter();
 				if ( adapter != null )
 				{
@@ -141,7 +141,6 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 					}
 				}
 
-				String message = "++ isBonded=" + isBond + ", tempYesDevice:" + device;
 				if ( isBond || device.isConnected() )
 					handler.sendEmptyMessage( 101 );
 				else

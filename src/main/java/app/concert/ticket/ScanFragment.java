@@ -406,7 +406,6 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 	{
 		boolean enabled = false;
 		LocationManager l_manager = (LocationManager)getContext().getSystemService( Context.LOCATION_SERVICE );
-		l_manager = (LocationManager)getContext().getSystemService( Context.LOCATION_SERVICE );
 		if ( Build.VERSION.SDK_INT >= 28 )
 		{
 			enabled = l_manager.isLocationEnabled();

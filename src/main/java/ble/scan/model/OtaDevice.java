@@ -88,18 +88,12 @@ public class OtaDevice extends GattDevice implements Parcelable {
 
     @Override
     public void onCharacteristicChanged(byte[] values, UUID service, UUID characteristic, Object extras) {
-        if (values != null && values.length > 0) {
-            StringBuilder stringBuilder = new StringBuilder(values.length);
-            for (byte byteChar : values) {
-                stringBuilder.append(String.format("%02X ", Byte.valueOf(byteChar)));
-            }
-        }
         // UUIDs are compared with ==, which holds only when the caller passes the same instance as
         // the BleUuids field.
         if (characteristic == BleUuids.characteristic0001ff06) {
             if (this.dataListener != null) {
-                // values is used here without the null or empty guard above, so an empty
-                // notification throws.
+                // values is used here without a null or empty guard, so an empty notification
+                // throws.
                 byte power = values[0];
             }
         } else if (characteristic == BleUuids.batteryLevel && this.dataListener != null) {
@@ -124,20 +118,10 @@ public class OtaDevice extends GattDevice implements Parcelable {
 
         @Override
         public void onSuccess(GattDevice connection, GattCommand command, Object result) {
-            String str = "CharacteristicCommandCallback success : " + command.characteristicUuid;
             byte[] data = null;
             if (result != null) {
                 data = (byte[]) result;
-                if (data != null && data.length > 0) {
-                    StringBuilder stringBuilder = new StringBuilder(data.length);
-                    for (byte byteChar : data) {
-                        stringBuilder.append(String.format("%02X ", Byte.valueOf(byteChar)));
-                    }
-                    String str2 = new String(data);
-                }
             }
-            command.type.name();
-            String str3 = "++ success mGattOperationCallback  : " + OtaDevice.this.operationCallback;
             // Branches on the ordinal of the command type, so reordering the CommandType constants
             // changes which branch runs.
             switch (command.type.ordinal()) {
@@ -184,34 +168,28 @@ public class OtaDevice extends GattDevice implements Parcelable {
     }
 
     protected void handleReadResult(GattCommand command, byte[] value) {
-        String str = "++ this.yesListener  " + this + ", " + this.dataListener;
         if (command.characteristicUuid == BleUuids.modelNumber) {
-            DataListener dataListener = this.dataListener;
-            if (dataListener != null) {
-                dataListener.onModelNumber(new String(value));
+            if (this.dataListener != null) {
+                this.dataListener.onModelNumber(new String(value));
             }
         } else if (command.characteristicUuid == BleUuids.characteristic0001ff06) {
             if (this.dataListener != null) {
                 byte power = value[0];
             }
         } else if (command.characteristicUuid == BleUuids.firmwareRevision) {
-            DataListener dataListener3 = this.dataListener;
-            if (dataListener3 != null) {
-                dataListener3.onFirmwareVersion(new String(value));
+            if (this.dataListener != null) {
+                this.dataListener.onFirmwareVersion(new String(value));
             }
         } else if (command.characteristicUuid == BleUuids.batteryLevel) {
-            DataListener dataListener4 = this.dataListener;
-            if (dataListener4 != null) {
-                dataListener4.onBatteryRead(value[0]);
+            if (this.dataListener != null) {
+                this.dataListener.onBatteryRead(value[0]);
             }
         } else if (command.characteristicUuid == BleUuids.characteristic0001ff04) {
-            DataListener dataListener5 = this.dataListener;
-            if (dataListener5 != null) {
+            if (this.dataListener != null) {
                 // Two bytes combined as little-endian: value {0x05, 0x01} gives 0x0105 = 261. At
                 // least two bytes are needed.
-                int errCount = (value[1] & 255) << 8;
-                int errCount2 = errCount | (value[0] & 255);
-                dataListener5.onDeviceStatus(errCount2);
+                int status = (value[1] & 255) << 8 | (value[0] & 255);
+                this.dataListener.onDeviceStatus(status);
             }
         } else if (command.characteristicUuid == BleUuids.characteristic0001ff09) {
             if (this.dataListener != null) {
@@ -224,7 +202,7 @@ public class OtaDevice extends GattDevice implements Parcelable {
                 byte patched = value[5];
             }
         } else if (command.characteristicUuid == BleUuids.characteristic0001ff08 && this.dataListener != null) {
-            byte chksum2 = value[0];
+            byte chksum = value[0];
         }
     }
 
@@ -240,7 +218,6 @@ public class OtaDevice extends GattDevice implements Parcelable {
     }
 
     public void readFirmwareVersion() {
-        String str = "++ readFirmwareVersion .yesListener  " + this + ", " + this.dataListener;
         GattCommand command = new GattCommand();
         command.serviceUuid = BleUuids.deviceInfoService;
         command.characteristicUuid = BleUuids.firmwareRevision;
@@ -313,7 +290,7 @@ public class OtaDevice extends GattDevice implements Parcelable {
                 Log.d(OtaDevice.TAG, "read =========> " + HexUtils.toHex(packet, "-"));
                 return;
             }
-            boolean retry = false;
+            boolean libraryService = false;
             if (command.tag.equals(5)) {
                 OtaDevice.this.sendStartCommand(command.serviceUuid, command.characteristicUuid);
                 return;
@@ -322,9 +299,9 @@ public class OtaDevice extends GattDevice implements Parcelable {
                 // After the start command on the library service, the first packet waits 3000 ms;
                 // on other services it goes out at once.
                 if (command.serviceUuid.equals(BleUuids.service0001fe02)) {
-                    retry = true;
+                    libraryService = true;
                 }
-                int delay = retry ? 3000 : 0;
+                int delay = libraryService ? 3000 : 0;
                 OtaDevice.writeOtaPacket(OtaDevice.this, delay, command.serviceUuid, command.characteristicUuid);
                 return;
             } else if (command.tag.equals(8)) {
@@ -355,7 +332,6 @@ public class OtaDevice extends GattDevice implements Parcelable {
                 OtaDevice.updateProgress(OtaDevice.this, command);
                 return;
             } else if (!command.tag.equals(2)) {
-                command.tag.equals(10);
                 return;
             }
             // Reached only for tag 2: once the read completes, sending resumes with the next
@@ -383,7 +359,6 @@ public class OtaDevice extends GattDevice implements Parcelable {
     }
 
     public void sendLibraryData(byte[] data) throws BleCommandException {
-        String str = "++ commandLibraryData .yesListener  " + this + ", " + this.dataListener;
         if (data == null) {
             throw new BleCommandException("library null");
         }
@@ -400,15 +375,12 @@ public class OtaDevice extends GattDevice implements Parcelable {
         state.progress = 0;
         state.totalPackets = 0;
         state.packetIndex = -1;
-        state.payload = null;
         state.payload = data;
         int length = data.length;
         int remainder = length % 16;
         int packetCount = length / 16;
         if (remainder != 0) {
             packetCount++;
-            // packetCount is already an integer, so floor leaves it unchanged.
-            packetCount = (int) Math.floor(packetCount);
         }
         state.totalPackets = packetCount;
         sendStartCommand(service, characteristic);
@@ -521,9 +493,9 @@ public class OtaDevice extends GattDevice implements Parcelable {
         // complement, both little-endian.
         response[2] = (byte) (index & 255);
         response[3] = (byte) ((index >> 8) & 255);
-        int index2 = ~index;
-        response[4] = (byte) (index2 & 255);
-        response[5] = (byte) ((index2 >> 8) & 255);
+        int complement = ~index;
+        response[4] = (byte) (complement & 255);
+        response[5] = (byte) ((complement >> 8) & 255);
         // These two bytes are left at zero for putCrc to fill in.
         response[6] = 0;
         response[7] = 0;

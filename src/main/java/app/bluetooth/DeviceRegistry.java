@@ -1,6 +1,7 @@
 package app.bluetooth;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -44,7 +45,7 @@ public class DeviceRegistry {
     public boolean requestEnableBluetooth(Activity activity, int code){
         try {
             if(!BleScanner.bluetoothAdapter.isEnabled()) {
-                Intent enabler = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 activity.startActivityForResult(enabler, code);
                 return false;
             }
@@ -73,7 +74,7 @@ public class DeviceRegistry {
                         String registered = "";
                         // The preferences file is read again on every loop pass. A missing entry
                         // gives "", which matches no address.
-                        SharedPreferences sharedPreferences = AppContextHolder.appContext.getSharedPreferences("com.lge.ibc.yes.common.pref", 0);
+                        SharedPreferences sharedPreferences = AppContextHolder.appContext.getSharedPreferences("com.lge.ibc.yes.common.pref", Context.MODE_PRIVATE);
                         try {
                             registered = sharedPreferences.getString("PREF_REGISTERED_MAC_ADDRESS", "");
                         } catch (Exception e) {
@@ -93,7 +94,7 @@ public class DeviceRegistry {
 
     public boolean isAutoConnectEnabled() {
         boolean enabled = false;
-        SharedPreferences sharedPreferences = AppContextHolder.appContext.getSharedPreferences("com.lge.ibc.yes.common.pref", 0);
+        SharedPreferences sharedPreferences = AppContextHolder.appContext.getSharedPreferences("com.lge.ibc.yes.common.pref", Context.MODE_PRIVATE);
         try {
             enabled = sharedPreferences.getBoolean("PREF_USE_AUTO_CONNECT", false);
         } catch (Exception e) {
@@ -108,10 +109,10 @@ public class DeviceRegistry {
 	public void registerDevice(OtaDevice device) {
         if(bluetoothManager == null)
             return;
-        SharedPreferences.Editor editor = AppContextHolder.appContext.getSharedPreferences("com.lge.ibc.yes.common.pref", 0).edit();
+        SharedPreferences.Editor editor = AppContextHolder.appContext.getSharedPreferences("com.lge.ibc.yes.common.pref", Context.MODE_PRIVATE).edit();
         editor.putString("PREF_REGISTERED_MAC_ADDRESS", device.address);
         editor.commit();
-        SharedPreferences.Editor editor2 = AppContextHolder.appContext.getSharedPreferences("com.lge.ibc.yes.common.pref", 0).edit();
+        SharedPreferences.Editor editor2 = AppContextHolder.appContext.getSharedPreferences("com.lge.ibc.yes.common.pref", Context.MODE_PRIVATE).edit();
         editor2.putBoolean("PREF_USE_AUTO_CONNECT", true);
         editor2.commit();
         bluetoothManager.devices.clear();

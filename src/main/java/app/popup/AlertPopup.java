@@ -2,6 +2,7 @@ package app.popup;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialog;
@@ -21,8 +22,8 @@ public class AlertPopup extends AppCompatDialog implements DialogInterface {
         this.messageView = (TextView)this.findViewById(R.id.tv_alert_message);
         this.cancelView = (TextView)this.findViewById(R.id.tv_alert_cancel);
         this.confirmView = (TextView)this.findViewById(R.id.tv_alert_confirm);
-        this.titleView.setVisibility(8);
-        this.cancelView.setVisibility(8);
+        this.titleView.setVisibility(View.GONE);
+        this.cancelView.setVisibility(View.GONE);
     }
 
     public void setConfirmButton(int textRes, DialogInterface.OnClickListener listener) {
@@ -32,7 +33,7 @@ public class AlertPopup extends AppCompatDialog implements DialogInterface {
 
     @Override
     public void setTitle(int titleRes) {
-        this.titleView.setVisibility(0);
+        this.titleView.setVisibility(View.VISIBLE);
         this.titleView.setText(titleRes);
     }
 }

@@ -248,14 +248,14 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
 
     public final void uploadLibrary() {
         this.state = State.LIB_READY;
-        this.titleView.setVisibility(0);
+        this.titleView.setVisibility(View.VISIBLE);
         this.titleView.setText(R.string.alert_lib_download);
         this.messageView.setText(R.string.alert_lib_download_start);
-        this.findViewById(R.id.ll_version).setVisibility(8);
-        this.findViewById(R.id.ll_progress).setVisibility(0);
-        this.findViewById(R.id.tv_alert_message_sub).setVisibility(8);
-        this.findViewById(R.id.tv_wait_stick).setVisibility(8);
-        this.findViewById(R.id.bottom_buttons).setVisibility(8);
+        this.findViewById(R.id.ll_version).setVisibility(View.GONE);
+        this.findViewById(R.id.ll_progress).setVisibility(View.VISIBLE);
+        this.findViewById(R.id.tv_alert_message_sub).setVisibility(View.GONE);
+        this.findViewById(R.id.tv_wait_stick).setVisibility(View.GONE);
+        this.findViewById(R.id.bottom_buttons).setVisibility(View.GONE);
         this.percentView.setText("0%");
         this.progressBar.setProgress(0);
         this.bindCallbacks(this.device);
@@ -337,9 +337,9 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
                     this.state = State.FW_DOWNLOAD;
                     this.titleView.setText(R.string.alert_firmware_download);
                     this.messageView.setText(R.string.alert_firmware_download_desc);
-                    this.findViewById(R.id.ll_version).setVisibility(8);
-                    this.findViewById(R.id.ll_progress).setVisibility(0);
-                    this.findViewById(R.id.tv_alert_message_sub).setVisibility(8);
+                    this.findViewById(R.id.ll_version).setVisibility(View.GONE);
+                    this.findViewById(R.id.ll_progress).setVisibility(View.VISIBLE);
+                    this.findViewById(R.id.tv_alert_message_sub).setVisibility(View.GONE);
                     this.percentView.setText("0%");
                     this.progressBar.setProgress(0);
                     this.setButtonVisibility(false, false);
@@ -357,8 +357,8 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
         View view;
         if(showCancel || showConfirm) {
             if(showCancel) {
-                this.findViewById(R.id.bottom_buttons).setVisibility(0);
-                this.findViewById(R.id.tv_alert_cancel).setVisibility(0);
+                this.findViewById(R.id.bottom_buttons).setVisibility(View.VISIBLE);
+                this.findViewById(R.id.tv_alert_cancel).setVisibility(View.VISIBLE);
                 return;
             }
 
@@ -366,13 +366,13 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
                 return;
             }
 
-            this.findViewById(R.id.bottom_buttons).setVisibility(0);
+            this.findViewById(R.id.bottom_buttons).setVisibility(View.VISIBLE);
             view = this.findViewById(R.id.tv_alert_cancel);
         } else {
             view = this.findViewById(R.id.bottom_buttons);
         }
 
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
     }
 
     public interface ResultCallback {

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 import app.util.AppUtil;
 
@@ -95,11 +96,11 @@ public class PopupHandler extends Handler {
                                 FirmwareDialog owner = this.dialog;
                                 owner.state = FirmwareDialog.State.WAIT_STICK;
                                 owner.handler.sendEmptyMessageDelayed(105, 1000L);
-                                owner.titleView.setVisibility(8);
-                                owner.findViewById(R.id.ll_version).setVisibility(8);
-                                owner.findViewById(R.id.ll_progress).setVisibility(8);
-                                owner.findViewById(R.id.tv_wait_stick).setVisibility(0);
-                                owner.findViewById(R.id.bottom_buttons).setVisibility(8);
+                                owner.titleView.setVisibility(View.GONE);
+                                owner.findViewById(R.id.ll_version).setVisibility(View.GONE);
+                                owner.findViewById(R.id.ll_progress).setVisibility(View.GONE);
+                                owner.findViewById(R.id.tv_wait_stick).setVisibility(View.VISIBLE);
+                                owner.findViewById(R.id.bottom_buttons).setVisibility(View.GONE);
                                 if(EventState.mode == 1) {
                                     owner.messageView.setText(R.string.alert_waiting_stick_desc_concert);
                                 } else {

@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
 
@@ -82,10 +83,10 @@ public class BleScanner {
      */
     public final void initBluetooth() {
         contextHolder = new AppContextHolder(appContext);
-        if (!appContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+        if (!appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             return;
         }
-        bluetoothAdapter = ((BluetoothManager) appContext.getSystemService("bluetooth")).getAdapter();
+        bluetoothAdapter = ((BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (bluetoothAdapter == null) {
             return;
         }
@@ -102,9 +103,9 @@ public class BleScanner {
             }
         };
         this.leScanner = bluetoothAdapter.getBluetoothLeScanner();
-        // Scan mode 2 is low latency; a report delay of 0 delivers each result immediately through
-        // onScanResult rather than in batches.
-        this.scanSettings = new ScanSettings.Builder().setScanMode(2).setReportDelay(0L).build();
+        // A report delay of 0 delivers each result immediately through onScanResult rather than in
+        // batches.
+        this.scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0L).build();
     }
 
     @SuppressLint({"MissingPermission"})

@@ -80,7 +80,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 		if ( scanner != null )
 		{
 			// turn off auto connect and forget the known devices
-			SharedPreferences.Editor editor = AppContextHolder.appContext.getSharedPreferences( "com.lge.ibc.yes.common.pref", 0 ).edit();
+			SharedPreferences.Editor editor = AppContextHolder.appContext.getSharedPreferences( "com.lge.ibc.yes.common.pref", Context.MODE_PRIVATE ).edit();
 			editor.putBoolean( "PREF_USE_AUTO_CONNECT", false );
 			editor.commit();
 			scanner.devices.clear();
@@ -149,7 +149,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 					Manifest.permission.ACCESS_FINE_LOCATION,
 					Manifest.permission.ACCESS_COARSE_LOCATION
 		};
-		if( Build.VERSION.SDK_INT >= 23 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 		{
 			List< String > permis = new ArrayList<String>();
 			for ( int i = 0; i < requiredPermission.length; ++i )
@@ -406,7 +406,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 	{
 		boolean enabled = false;
 		LocationManager l_manager = (LocationManager)getContext().getSystemService( Context.LOCATION_SERVICE );
-		if ( Build.VERSION.SDK_INT >= 28 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P )
 		{
 			enabled = l_manager.isLocationEnabled();
 		}

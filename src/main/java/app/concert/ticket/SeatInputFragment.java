@@ -1,5 +1,6 @@
 package app.concert.ticket;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -152,7 +153,7 @@ public class SeatInputFragment extends BaseFragment implements View.OnClickListe
 			break;
 		case R.id.btn_qrcode_scan:
 			FragmentNavigator.disableViewTemporarily(view);
-            if ( AppUtil.checkPermission(this, "android.permission.CAMERA", 20001) )
+            if ( AppUtil.checkPermission(this, Manifest.permission.CAMERA, ScanFragment.PERM_CAMERA_QR) )
             	FragmentNavigator.addFragment(view, this, new QrScanRequest(1, libraryDownloadCallback));
 			break;
 		case R.id.btn_seat_cancel:
@@ -206,9 +207,9 @@ public class SeatInputFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissionList, int[] grantResults) {
 		switch (requestCode) {
-		case 20001:
+		case ScanFragment.PERM_CAMERA_QR:
 			if (permissionList != null && permissionList.length > 0
-					&& permissionList[0].equals("android.permission.CAMERA")) {
+					&& permissionList[0].equals(Manifest.permission.CAMERA)) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					FragmentNavigator.addFragment(null, this, new QrScanRequest(1, libraryDownloadCallback));
 				}

@@ -14,7 +14,7 @@ import app.popup.FirmwareDialog;
 import ble.scan.gatt.GattCommand;
 import ble.scan.gatt.GattDevice;
 import ble.scan.listener.DataListener;
-import ble.scan.listener.ScanCallback2;
+import ble.scan.listener.ScanListener;
 import ble.scan.model.BleCommandException;
 import ble.scan.model.BleUuids;
 import ble.scan.model.OtaDevice;
@@ -39,7 +39,7 @@ public class BleRulesTest extends AppTestBase {
         shadowOf(other.device).setName("OTHER");
         stick.putInRange();
         other.putInRange();
-        ScanCallback2 callback = new ScanCallback2() {
+        ScanListener callback = new ScanListener() {
             public void onDeviceFound(ScanResultItem item, int rssi) {
                 log.add(item.device.getAddress() + " " + rssi);
             }

@@ -12,8 +12,8 @@ import app.concert.ticket.ConcertEndFragment;
 import app.concert.ticket.ConcertListFragment;
 import app.concert.ticket.ConcertTicketFragment;
 import app.concert.ticket.MainFragment;
-import app.concert.ticket.QrScanRequest;
-import app.concert.ticket.ScanCallback2;
+import app.concert.ticket.QrScanFragment;
+import app.concert.ticket.QrBarcodeCallback;
 import app.concert.ticket.SeatInputFragment;
 import app.fragment.GlobalPrefs;
 
@@ -148,8 +148,8 @@ public class ConcertTest extends AppTestBase {
         openList();
         select(SEOUL);
         click(R.id.btn_qrcode_scan);
-        until("the scanner", 3000, () -> top() instanceof QrScanRequest);
-        new ScanCallback2((QrScanRequest) top()).barcodeResult(new BarcodeResult(new Result("T101-0001", null, null, BarcodeFormat.QR_CODE), null));
+        until("the scanner", 3000, () -> top() instanceof QrScanFragment);
+        new QrBarcodeCallback((QrScanFragment) top()).barcodeResult(new BarcodeResult(new Result("T101-0001", null, null, BarcodeFormat.QR_CODE), null));
         assertTicket("1F", "A", "3", "12");
         assertTrue(requested("lib-down?event_id=101&ticket_id=T101-0001&"));
         assertEquals("1/1F/A/3/12", pref("SEAT_101"));
@@ -189,7 +189,7 @@ public class ConcertTest extends AppTestBase {
         recreateOn(TOKYO, SeatInputFragment.class);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         cache("SEAT_101", "");
-        recreateOn(SEOUL, QrScanRequest.class, R.id.btn_qrcode_scan);
+        recreateOn(SEOUL, QrScanFragment.class, R.id.btn_qrcode_scan);
     }
 
     @Test

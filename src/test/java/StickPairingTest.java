@@ -11,8 +11,8 @@ import android.os.Looper;
 import app.concert.ticket.ColorPickerFragment;
 import app.concert.ticket.MainFragment;
 import app.concert.ticket.PairingConfirmFragment;
-import app.concert.ticket.QrScanRequest;
-import app.concert.ticket.ScanCallback2;
+import app.concert.ticket.QrScanFragment;
+import app.concert.ticket.QrBarcodeCallback;
 import app.concert.ticket.ScanFragment;
 import ble.scan.model.BleUuids;
 
@@ -61,7 +61,7 @@ public class StickPairingTest extends AppTestBase {
         assertTrue(visible(R.id.ll_bottom_buttons));
         assertFalse(far.isConnected());
         click(R.id.btn_qrcode);
-        new ScanCallback2((QrScanRequest) top()).barcodeResult(new BarcodeResult(new Result("TXT_" + address, null, null, BarcodeFormat.QR_CODE), null));
+        new QrBarcodeCallback((QrScanFragment) top()).barcodeResult(new BarcodeResult(new Result("TXT_" + address, null, null, BarcodeFormat.QR_CODE), null));
         until("pairing screen", 5000, () -> top() instanceof PairingConfirmFragment);
         assertTrue(far.isConnected());
     }

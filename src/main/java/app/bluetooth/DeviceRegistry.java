@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import ble.scan.BleScanner;
-import ble.scan.listener.ScanCallback2;
+import ble.scan.listener.ScanListener;
 import ble.scan.model.AppContextHolder;
 import ble.scan.model.BleCommandException;
 import ble.scan.model.OtaDevice;
@@ -119,7 +119,7 @@ public class DeviceRegistry {
         bluetoothManager.devices.add(device);
     }
 
-	public void connect(ScanCallback2 callback) {
+	public void connect(ScanListener callback) {
         if(bluetoothManager == null)
             return;
         bluetoothManager.scanListener = callback;

@@ -14,11 +14,11 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import ble.scan.listener.ConnectionListener;
 import ble.scan.listener.DataListener;
-import ble.scan.listener.ScanCallback2;
+import ble.scan.listener.ScanListener;
 import ble.scan.model.BleCommandException;
 import ble.scan.model.OtaDevice;
 import ble.scan.model.ScanResultItem;
-import app.ble.ota.sdk.util.Crc32Table;
+import app.ble.ota.sdk.util.Crc16Table;
 import app.bluetooth.DeviceRegistry;
 import app.concert.network.FileDownloadTask;
 import app.fragment.GlobalPrefs;
@@ -48,7 +48,7 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
     public ProgressBar progressBar;
     public TextView titleView;
     public TextView updateVerView;
-    public ScanCallback2 downloadListener;
+    public ScanListener downloadListener;
     public ConnectionListener updateListener;
     public DataListener transferListener;
 
@@ -56,7 +56,7 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
         super(activity, 0);
         this.withLibrary = false;
         this.callback = null;
-        this.downloadListener = new ScanCallback2() {
+        this.downloadListener = new ScanListener() {
             @Override
             public void onScanFinished() {
                 FirmwareDialog.this.handler.sendEmptyMessageDelayed(105, 1000L);
@@ -189,13 +189,13 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
                             int padIndex = 0;
                             int crc = 0;
                             for (int index = 0; index < length; index++) {
-                                crc = crc >> 8 ^ Crc32Table.TABLE[(data[index] ^ crc) & 0xff];
+                                crc = crc >> 8 ^ Crc16Table.TABLE[(data[index] ^ crc) & 0xff];
                             }
                             // the checksum covers the data padded with 0xff bytes to a multiple of 16
                             int remainder = length % 16;
                             int padding = remainder != 0 ? 16 - remainder : 0;
                             for (; padIndex < padding; padIndex++) {
-                                crc = Crc32Table.TABLE[(crc ^ 0xff) & 0xff] ^ crc >> 8;
+                                crc = Crc16Table.TABLE[(crc ^ 0xff) & 0xff] ^ crc >> 8;
                             }
                             if(expected == crc) {
                                 owner.state = State.LIB_COMPLETE;

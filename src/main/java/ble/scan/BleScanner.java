@@ -13,7 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
 
-import ble.scan.listener.ScanCallback2;
+import ble.scan.listener.ScanListener;
 import ble.scan.model.AppContextHolder;
 import ble.scan.model.BleCommandException;
 import ble.scan.model.OtaDevice;
@@ -38,7 +38,7 @@ public class BleScanner {
     public List<ScanResultItem> results = new ArrayList();
     public List<OtaDevice> devices = new ArrayList();
     public boolean scanning = false;
-    public ScanCallback2 scanListener = null;
+    public ScanListener scanListener = null;
     /**
      * Each scan result is checked against every name in the list, so a name that appears twice in
      * the list adds the same result twice. Results are never deduplicated, so repeated

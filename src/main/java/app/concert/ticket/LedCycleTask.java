@@ -21,7 +21,7 @@ public class LedCycleTask extends TimerTask {
         // stepCount wraps over the colour list, e.g. with 4 colours step 6 uses index 2.
         int index = fragment.stepCount % fragment.colors.length;
         if (fragment.getActivity() != null) {
-            fragment.getActivity().runOnUiThread(new ThemeImageUpdater(fragment, index));
+            fragment.getActivity().runOnUiThread(new StickImageUpdater(fragment, index));
         }
 
         int r = Color.red(fragment.colors[index]);

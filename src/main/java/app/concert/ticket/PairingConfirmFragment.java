@@ -295,7 +295,7 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 				showLoading();
 				HttpPostTask task = new HttpPostTask();
 				String[] params = new String[] { String.format( "http://stick-api.example:8080/api/lib-down/%d", livid ), String.format( "ticket_idx=%d", livid ) };
-				task.listener = new VersionCheckCallback( PairingConfirmFragment.this );
+				task.listener = new TicketRegisterCallback( PairingConfirmFragment.this );
 				task.execute( params );
 			}
 			else if ( state == 2 )

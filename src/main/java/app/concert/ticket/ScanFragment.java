@@ -23,7 +23,7 @@ import app.bluetooth.DeviceRegistry;
 import app.fragment.FragmentNavigator;
 
 import ble.scan.BleScanner;
-import ble.scan.listener.ScanCallback2;
+import ble.scan.listener.ScanListener;
 import ble.scan.model.AppContextHolder;
 import ble.scan.model.OtaDevice;
 import ble.scan.model.ScanResultItem;
@@ -237,7 +237,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 			pendingAddress = null;
 			if ( AppUtil.checkPermission( this, Manifest.permission.CAMERA, PERM_CAMERA_QR ) )
 			{
-				QrScanRequest f = new QrScanRequest( 2, tagCallback );
+				QrScanFragment f = new QrScanFragment( 2, tagCallback );
 				FragmentNavigator.addFragment( v, this, f );
 			}
 		}
@@ -255,7 +255,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 			{
 				if ( grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
-					QrScanRequest f = new QrScanRequest( 2, tagCallback );
+					QrScanFragment f = new QrScanFragment( 2, tagCallback );
 					FragmentNavigator.addFragment( null, this, f );
 				}
 			}
@@ -329,7 +329,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 	public final static int RESULT_ENABLE_LOCATION_SETTINGS = 20002;
 	public final static int RESULT_ENABLE_BLUETOOTH = 20003;
 
-	public QrScanRequest.ResultCallback tagCallback = new QrScanRequest.ResultCallback()
+	public QrScanFragment.ResultCallback tagCallback = new QrScanFragment.ResultCallback()
 	{
 		@Override
 		public void onResult( int resultCode, String tagId )
@@ -364,7 +364,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 		}
 	};
 
-	public ScanCallback2 scanCallback = new ScanCallback2()
+	public ScanListener scanCallback = new ScanListener()
 	{
 		@Override
 		public void onDeviceFound( ScanResultItem scanned, int rssi )

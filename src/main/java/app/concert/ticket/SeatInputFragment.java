@@ -154,7 +154,7 @@ public class SeatInputFragment extends BaseFragment implements View.OnClickListe
 		case R.id.btn_qrcode_scan:
 			FragmentNavigator.disableViewTemporarily(view);
             if ( AppUtil.checkPermission(this, Manifest.permission.CAMERA, ScanFragment.PERM_CAMERA_QR) )
-            	FragmentNavigator.addFragment(view, this, new QrScanRequest(1, libraryDownloadCallback));
+            	FragmentNavigator.addFragment(view, this, new QrScanFragment(1, libraryDownloadCallback));
 			break;
 		case R.id.btn_seat_cancel:
             AppUtil.setStepIndicator(getView().findViewById(R.id.ll_step_layout), 1);
@@ -211,14 +211,14 @@ public class SeatInputFragment extends BaseFragment implements View.OnClickListe
 			if (permissionList != null && permissionList.length > 0
 					&& permissionList[0].equals(Manifest.permission.CAMERA)) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					FragmentNavigator.addFragment(null, this, new QrScanRequest(1, libraryDownloadCallback));
+					FragmentNavigator.addFragment(null, this, new QrScanFragment(1, libraryDownloadCallback));
 				}
 			}
 			break;
 		}
 	}
 	
-	public QrScanRequest.ResultCallback libraryDownloadCallback = new QrScanRequest.ResultCallback() {
+	public QrScanFragment.ResultCallback libraryDownloadCallback = new QrScanFragment.ResultCallback() {
 		@Override
 		public void onResult(int resultCode, String data) {
 			if ( resultCode == 0 ) {

@@ -1,6 +1,6 @@
 package ble.scan.ota;
 
-import app.ble.ota.sdk.util.Crc32Table;
+import app.ble.ota.sdk.util.Crc16Table;
 
 /**
  * Progress of a packet transfer and the CRC-16 of its records (last two bytes, little-endian).
@@ -14,7 +14,7 @@ public class OtaState {
     public int calculateCrc(byte[] record) {
         int crc = 0;
         for (int i = 0; i < record.length - 2; i++) {
-            crc = crc >> 8 ^ Crc32Table.TABLE[(record[i] ^ crc) & 0xff];
+            crc = crc >> 8 ^ Crc16Table.TABLE[(record[i] ^ crc) & 0xff];
         }
         return crc;
     }

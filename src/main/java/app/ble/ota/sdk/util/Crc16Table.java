@@ -3,7 +3,7 @@ package app.ble.ota.sdk.util;
 /**
  * Table of the reflected CRC-16 (poly 0xA001): crc = crc >> 8 ^ TABLE[(b ^ crc) & 0xff], from 0.
  */
-public class Crc32Table {
+public class Crc16Table {
     public static final int[] TABLE = new int[256];
 
     static {

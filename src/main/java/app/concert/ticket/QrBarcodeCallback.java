@@ -9,10 +9,10 @@ import java.util.List;
 /**
  * Single-shot decode callback that stores the scan outcome on the owning fragment.
  */
-public class ScanCallback2 implements BarcodeCallback {
-    public final QrScanRequest fragment;
+public class QrBarcodeCallback implements BarcodeCallback {
+    public final QrScanFragment fragment;
 
-    public ScanCallback2(QrScanRequest qrScanFragment) {
+    public QrBarcodeCallback(QrScanFragment qrScanFragment) {
         fragment = qrScanFragment;
     }
 

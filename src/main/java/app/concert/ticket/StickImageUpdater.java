@@ -3,12 +3,12 @@ package app.concert.ticket;
 /**
  * Sets the stick picture to the drawable at the given index; posted to the UI thread.
  */
-public class ThemeImageUpdater implements Runnable {
+public class StickImageUpdater implements Runnable {
 
     public final PairingConfirmFragment fragment;
     public final int index;
 
-    public ThemeImageUpdater(PairingConfirmFragment fragment, int index) {
+    public StickImageUpdater(PairingConfirmFragment fragment, int index) {
         this.fragment = fragment;
         this.index = index;
     }

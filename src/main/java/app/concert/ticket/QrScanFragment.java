@@ -14,7 +14,7 @@ import app.concert.model.EventState;
 /**
  * Scanner screen that hands its result to the callback exactly once, when its view is destroyed.
  */
-public class QrScanRequest extends BaseFragment implements View.OnClickListener {
+public class QrScanFragment extends BaseFragment implements View.OnClickListener {
 
     public interface ResultCallback {
         void onResult(int code, String resultText);
@@ -31,10 +31,10 @@ public class QrScanRequest extends BaseFragment implements View.OnClickListener 
     public ResultCallback callback;
 
     // a recreated scanner has no caller to hand its result to
-    public QrScanRequest() {
+    public QrScanFragment() {
     }
 
-    public QrScanRequest(int mode, ResultCallback resultCallback) {
+    public QrScanFragment(int mode, ResultCallback resultCallback) {
         this.mode = mode;
         this.callback = resultCallback;
     }
@@ -74,7 +74,7 @@ public class QrScanRequest extends BaseFragment implements View.OnClickListener 
         scannerView.getViewFinder().setVisibility(View.INVISIBLE);
         // decodeSingle stops after the first result, so the callback fires at most once per scan
         // session.
-        scannerView.decodeSingle(new ScanCallback2(this));
+        scannerView.decodeSingle(new QrBarcodeCallback(this));
 
     }
     @Override

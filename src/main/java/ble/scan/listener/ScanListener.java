@@ -2,7 +2,7 @@ package ble.scan.listener;
 
 import ble.scan.model.ScanResultItem;
 
-public interface ScanCallback2 {
+public interface ScanListener {
     void onDeviceFound(ScanResultItem item, int rssi);
 
     void onScanFinished();

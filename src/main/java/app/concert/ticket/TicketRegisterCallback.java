@@ -12,11 +12,11 @@ import com.lorrorex.enhypenapp.R;
  * Handles the server reply for the paired ticket; only code 201 moves on to the concert end
  * screen.
  */
-public class VersionCheckCallback implements HttpCallback {
+public class TicketRegisterCallback implements HttpCallback {
 
     public final PairingConfirmFragment fragment;
 
-    public VersionCheckCallback(PairingConfirmFragment fragment) {
+    public TicketRegisterCallback(PairingConfirmFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -52,17 +52,17 @@ public class BleRulesTest extends AppTestBase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         DeviceRegistry registry = DeviceRegistry.getInstance(RuntimeEnvironment.getApplication());
-        registry.connect(callback);
+        registry.startScan(callback);
         assertEquals(List.of("finished"), log);
         log.clear();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        registry.connect(callback);
+        registry.startScan(callback);
         run(19900);
         assertEquals(List.of(STICK + " -48"), log);
-        assertThrows(BleCommandException.class, () -> registry.bluetoothManager.startScan(new String[]{LightStick.NAME}));
+        assertThrows(BleCommandException.class, () -> registry.scanner.startScan(new String[]{LightStick.NAME}));
         run(200);
         assertEquals(List.of(STICK + " -48", "finished"), log);
-        assertTrue(shadowOf(registry.bluetoothManager.leScanner).getActiveScans().isEmpty());
+        assertTrue(shadowOf(registry.scanner.leScanner).getActiveScans().isEmpty());
     }
 
     /** A connected device that logs the tag of each command it queues. */
@@ -89,12 +89,12 @@ public class BleRulesTest extends AppTestBase {
             OtaDevice device = connect();
             FirmwareDialog dialog = new FirmwareDialog(main, "1.3.0", device, false);
             dialog.bindCallbacks(device);
-            dialog.firmwareBytes = new byte[size];
-            new Random(size).nextBytes(dialog.firmwareBytes);
-            device.sendLibraryData(dialog.firmwareBytes);
+            dialog.libraryBytes = new byte[size];
+            new Random(size).nextBytes(dialog.libraryBytes);
+            device.sendLibraryData(dialog.libraryBytes);
             until("library checked", 10000, () -> dialog.state == FirmwareDialog.State.LIB_COMPLETE);
             // the stick takes only packets [index, 16 bytes, CRC-16 of 18] and the end command [2, FF, last, ~last, CRC-16 of 6]
-            byte[] padded = Arrays.copyOf(dialog.firmwareBytes, (size + 15) / 16 * 16);
+            byte[] padded = Arrays.copyOf(dialog.libraryBytes, (size + 15) / 16 * 16);
             Arrays.fill(padded, size, padded.length, (byte) -1);
             assertArrayEquals(padded, stick.library);
             assertEquals(stick.getStatus(), device.otaState.calculateCrc(Arrays.copyOf(padded, padded.length + 2)));

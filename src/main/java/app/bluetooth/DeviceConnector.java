@@ -72,7 +72,7 @@ public class DeviceConnector {
 	/**
 	 * Holds 0 while disconnected and the last battery level once one is reported.
 	 */
-	public int connectionState = 0;
+	public int batteryLevel = 0;
     public OtaDevice device; // the device which is connected to
     /**
      * Makes sure the connect toast and the disconnect dialog are each shown once per
@@ -130,7 +130,7 @@ public class DeviceConnector {
                     }
                 });
             }
-            connectionState = 0;
+            batteryLevel = 0;
             if(listeners != null) {
                 for (ConnectionStateListener listener : listeners) {
                     listener.onDeviceUpdated(device);
@@ -182,7 +182,7 @@ public class DeviceConnector {
         }
         if(!disconnected)
             device.close();
-        connectionState = 0;
+        batteryLevel = 0;
         if(listeners != null) {
             for (ConnectionStateListener listener : listeners) {
                 listener.onDeviceUpdated(device);
@@ -221,16 +221,16 @@ public class DeviceConnector {
     public class DeviceCallbacks extends DeviceDataCallback {
 
         @Override
-        public void onDeviceStatus(OtaDevice otaDevice, int i) {
+        public void onDeviceStatus(OtaDevice otaDevice, int status) {
             if(scanListener != null){
-                scanListener.onStatusChanged(otaDevice, i);
+                scanListener.onStatusChanged(otaDevice, status);
             }
         }
 
         @Override
-        public void onDeviceData(OtaDevice otaDevice, int i) {
+        public void onDeviceData(OtaDevice otaDevice, int data) {
             if(dataListener != null){
-                dataListener.onDataReceived(otaDevice, i);
+                dataListener.onDataReceived(otaDevice, data);
             }
         }
 
@@ -248,25 +248,24 @@ public class DeviceConnector {
         }
 
         @Override
-        public void onBleState(int i) {
+        public void onBleState(int state) {
             if(scanListener != null){
-                scanListener.onBleStateChanged(i);
+                scanListener.onBleStateChanged(state);
             }
         }
 
         @Override
-        public void onBatteryLevel(int power_level) {
-            // Reuses connectionState to store the battery level.
-            connectionState = power_level;
+        public void onBatteryLevel(int level) {
+            batteryLevel = level;
             if(listeners != null) {
                 for (ConnectionStateListener listener : listeners) {
-                    listener.onBatteryChanged(connectionState);
+                    listener.onBatteryChanged(batteryLevel);
                 }
             }
         }
 
         @Override
-        public void onError(int i) {
+        public void onError(int error) {
         }
     }
 

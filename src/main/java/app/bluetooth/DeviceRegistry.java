@@ -22,7 +22,7 @@ import java.util.Set;
 public class DeviceRegistry {
 	public static DeviceRegistry instance;
 
-	public BleScanner bluetoothManager = null;
+	public BleScanner scanner = null;
 
 	public DeviceRegistry(Context context) {
 		// The first caller's context becomes the scanner's app context. Bluetooth is initialised
@@ -35,7 +35,7 @@ public class DeviceRegistry {
 		if (!initOK) {
 			BleScanner.instance.initBluetooth();
 		}
-		bluetoothManager = BleScanner.instance;
+		scanner = BleScanner.instance;
 	}
 
     /**
@@ -61,10 +61,10 @@ public class DeviceRegistry {
      */
     public OtaDevice getRegisteredDevice(){
         OtaDevice device = null;
-        if(bluetoothManager != null) {
+        if(scanner != null) {
             Log.e("Yes", "getRegisteredYesDevice()");
-            if (bluetoothManager.devices.size() > 0)
-                device = bluetoothManager.devices.get(bluetoothManager.devices.size() - 1);
+            if (scanner.devices.size() > 0)
+                device = scanner.devices.get(scanner.devices.size() - 1);
             else{
                 Set<BluetoothDevice> pairedDevicesSet = BleScanner.bluetoothAdapter.getBondedDevices();
                 if (pairedDevicesSet.size() > 0) {
@@ -82,7 +82,7 @@ public class DeviceRegistry {
                         }
                         if(address.equals(registered)){
                             device = new OtaDevice(pairedDevice, null, 0);
-                            bluetoothManager.devices.add(device);
+                            scanner.devices.add(device);
                             break;
                         }
                     }
@@ -107,7 +107,7 @@ public class DeviceRegistry {
 	 * Saving a device also turns on auto connect, and it becomes the only known device.
 	 */
 	public void registerDevice(OtaDevice device) {
-        if(bluetoothManager == null)
+        if(scanner == null)
             return;
         SharedPreferences.Editor editor = AppContextHolder.appContext.getSharedPreferences("com.lge.ibc.yes.common.pref", Context.MODE_PRIVATE).edit();
         editor.putString("PREF_REGISTERED_MAC_ADDRESS", device.address);
@@ -115,21 +115,21 @@ public class DeviceRegistry {
         SharedPreferences.Editor editor2 = AppContextHolder.appContext.getSharedPreferences("com.lge.ibc.yes.common.pref", Context.MODE_PRIVATE).edit();
         editor2.putBoolean("PREF_USE_AUTO_CONNECT", true);
         editor2.commit();
-        bluetoothManager.devices.clear();
-        bluetoothManager.devices.add(device);
+        scanner.devices.clear();
+        scanner.devices.add(device);
     }
 
-	public void connect(ScanListener callback) {
-        if(bluetoothManager == null)
+	public void startScan(ScanListener callback) {
+        if(scanner == null)
             return;
-        bluetoothManager.scanListener = callback;
+        scanner.scanListener = callback;
         try {
             // Only advertisers matching "ENHYPEN" are reported to callback.
-            bluetoothManager.startScan(new String[]{"ENHYPEN"});
+            scanner.startScan(new String[]{"ENHYPEN"});
         }catch(BleCommandException e){
             e.printStackTrace();
             // A scan already running ends through its own timeout; otherwise none will come.
-            if(!bluetoothManager.scanning)
+            if(!scanner.scanning)
                 callback.onScanFinished();
         }
 	}
@@ -137,11 +137,11 @@ public class DeviceRegistry {
     /**
      * Only stops scanning; it does not close any connection.
      */
-    public void disconnect() {
-        if(bluetoothManager == null)
+    public void stopScan() {
+        if(scanner == null)
             return;
-        bluetoothManager.scanListener = null;
-        bluetoothManager.stopScan();
+        scanner.scanListener = null;
+        scanner.stopScan();
     }
 
 	/**

@@ -38,7 +38,7 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
     public String deviceAddress;
     public Handler handler;
     public boolean withLibrary;
-    public byte[] firmwareBytes;
+    public byte[] libraryBytes;
     public State state;
     public TextView cancelView;
     public TextView confirmView;
@@ -48,15 +48,15 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
     public ProgressBar progressBar;
     public TextView titleView;
     public TextView updateVerView;
-    public ScanListener downloadListener;
-    public ConnectionListener updateListener;
+    public ScanListener scanListener;
+    public ConnectionListener connectionListener;
     public DataListener transferListener;
 
     public FirmwareDialog(Activity activity, String currentVersion, OtaDevice device, boolean withLibrary) {
         super(activity, 0);
         this.withLibrary = false;
         this.callback = null;
-        this.downloadListener = new ScanListener() {
+        this.scanListener = new ScanListener() {
             @Override
             public void onScanFinished() {
                 FirmwareDialog.this.handler.sendEmptyMessageDelayed(105, 1000L);
@@ -65,14 +65,14 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
             @Override
             public void onDeviceFound(ScanResultItem item, int callbackType) {
                 if(FirmwareDialog.this.deviceAddress.equals(item.device.getAddress())) {
-                    DeviceRegistry.getInstance(FirmwareDialog.this.activity).disconnect();
+                    DeviceRegistry.getInstance(FirmwareDialog.this.activity).stopScan();
                     Message message = FirmwareDialog.this.handler.obtainMessage(100, item);
                     FirmwareDialog.this.handler.sendMessage(message);
                 }
 
             }
         };
-        this.updateListener = new ConnectionListener() {
+        this.connectionListener = new ConnectionListener() {
             @Override
             public void onConnected(OtaDevice otaDevice) {
                 FirmwareDialog owner = FirmwareDialog.this;
@@ -183,7 +183,7 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
                     public void run() {
                         FirmwareDialog owner = FirmwareDialog.this;
                         int expected = checksum;
-                        byte[] data = owner.firmwareBytes;
+                        byte[] data = owner.libraryBytes;
                         if(data != null) {
                             int length = data.length;
                             int padIndex = 0;
@@ -265,8 +265,8 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
         try {
             File file = new File(this.activity.getFilesDir(), "event.lib");
             FileInputStream stream = new FileInputStream(file);
-            this.firmwareBytes = new byte[stream.available()];
-            stream.read(this.firmwareBytes);
+            this.libraryBytes = new byte[stream.available()];
+            stream.read(this.libraryBytes);
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -275,7 +275,7 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
         }
 
         try {
-            this.device.sendLibraryData(this.firmwareBytes);
+            this.device.sendLibraryData(this.libraryBytes);
         } catch (BleCommandException e) {
             e.printStackTrace();
             this.failLibraryUpload();
@@ -293,7 +293,7 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
     }
 
     public final void bindCallbacks(OtaDevice otaDevice) {
-        otaDevice.connectionListener = this.updateListener;
+        otaDevice.connectionListener = this.connectionListener;
         otaDevice.dataListener = this.transferListener;
     }
 

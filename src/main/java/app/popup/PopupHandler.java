@@ -64,7 +64,7 @@ public class PopupHandler extends Handler {
                                     FirmwareDialog owner = this.dialog;
                                     owner.handler.sendEmptyMessageDelayed(102, 20000L);
                                     owner.device = new OtaDevice(item.device, item.scanRecord, item.rssi);
-                                    owner.device.connectionListener = owner.updateListener;
+                                    owner.device.connectionListener = owner.connectionListener;
                                     owner.device.dataListener = owner.transferListener;
                                     owner.device.connect(owner.getContext());
                                     return;
@@ -119,11 +119,11 @@ public class PopupHandler extends Handler {
                         }
 
                         FirmwareDialog owner = this.dialog;
-                        DeviceRegistry.getInstance(owner.activity).connect(owner.downloadListener);
+                        DeviceRegistry.getInstance(owner.activity).startScan(owner.scanListener);
                         return;
                     }
 
-                    DeviceRegistry.getInstance(this.dialog.activity).disconnect();
+                    DeviceRegistry.getInstance(this.dialog.activity).stopScan();
                     this.dialog.handler.removeMessages(105);
                     this.dialog.handler.removeMessages(106);
                     this.dialog.dismiss();

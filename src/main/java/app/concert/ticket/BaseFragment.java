@@ -117,7 +117,7 @@ public class BaseFragment extends Fragment implements DeviceConnector.Connection
     public void updateBatteryIcon() {
         // A level of 0 hides the battery indicator; up to 40 shows red, up to 60 yellow and above
         // 60 green.
-        int battery = DeviceConnector.getInstance().connectionState;
+        int battery = DeviceConnector.getInstance().batteryLevel;
 
         // No view yet, or the main screen, means there is nothing to update.
         if (getView() == null) {
@@ -212,7 +212,7 @@ public class BaseFragment extends Fragment implements DeviceConnector.Connection
         getActivity().runOnUiThread(new UpdateRunnable(this));
     }
 
-    public boolean isStatusBarHidden() {
+    public boolean handleBackPressed() {
         return false;
     }
 

@@ -30,8 +30,8 @@ public class ConcertTicketFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * With authRequired set, back and the status-bar check both jump to the concert list instead
-     * of popping the back stack.
+     * With authRequired set, the header back button and the system back both jump to the concert
+     * list instead of popping the back stack.
      */
     public ConcertTicketFragment(EventInfo ticket, boolean authRequired) {
         this.ticket = ticket;
@@ -133,10 +133,9 @@ public class ConcertTicketFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public boolean isStatusBarHidden() {
+    public boolean handleBackPressed() {
         if (authRequired) {
-            // This getter also navigates when authRequired is set, so each call while authRequired
-            // is set triggers another navigation to the list.
+            // Each back press while authRequired is set navigates to the list again.
             FragmentNavigator.addFragmentDelayedRemove(null, this, new ConcertListFragment(EventState.events), true);
             return true;
         } else {

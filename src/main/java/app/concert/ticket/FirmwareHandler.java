@@ -77,7 +77,7 @@ public class FirmwareHandler extends Handler {
 
                         fragment.handler.removeMessages(103);
                         // A reply arrived, so the retry count starts over.
-                        fragment.stepIndex = 0;
+                        fragment.retryCount = 0;
 
                         // Only the part before the first "_" is compared, e.g. "1.2.3_abc" gives
                         // "1.2.3".
@@ -86,7 +86,7 @@ public class FirmwareHandler extends Handler {
 
                         String prevFwVersionString = prevFwVersion.split("_")[0];
                         // Update version string
-                        fragment.statusText = updateVersionOnly;
+                        fragment.firmwareVersion = updateVersionOnly;
 
                         // Compare the dotted version numbers part by part
                         int compare = 0;
@@ -143,15 +143,15 @@ public class FirmwareHandler extends Handler {
                 break;
             }
             case 103: {
-                fragment.stepIndex++;
+                fragment.retryCount++;
                 fragment.handler.removeMessages(102);
                 fragment.handler.removeMessages(103);
-                // stepIndex runs 1 to 3 here, so there are three retries, four requests in all,
+                // retryCount runs 1 to 3 here, so there are three retries, four requests in all,
                 // before the failure dialog.
-                if (fragment.stepIndex <= 3) {
+                if (fragment.retryCount <= 3) {
                     fragment.handler.sendEmptyMessage(102);
                 } else {
-                    fragment.stepIndex = 0;
+                    fragment.retryCount = 0;
                     // A detached fragment cannot show a dialog, so the loop just stops.
                     if (fragment.getActivity() == null) {
                         return;
@@ -207,12 +207,12 @@ public class FirmwareHandler extends Handler {
                 fragment.device.dataListener = null;
 
                 ((MainActivity) fragment.getActivity()).stateListener = null;
-                fragment.showConnectDialog(fragment, fragment.statusText, true);
+                fragment.showConnectDialog(fragment, fragment.firmwareVersion, true);
                 break;
             }
             case 107: {
                 ((MainActivity) fragment.getActivity()).stateListener = null;
-                fragment.showConnectDialog(fragment, fragment.statusText, true);
+                fragment.showConnectDialog(fragment, fragment.firmwareVersion, true);
                 break;
             }
         }

@@ -61,7 +61,7 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 	public int[] colors;
 	public int[] stickDrawables;
 	public int stepCount = 0;
-	public String statusText = "";
+	public String firmwareVersion = "";
 
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
@@ -169,7 +169,7 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 	}
 
 	@Override
-	public boolean isStatusBarHidden()
+	public boolean handleBackPressed()
 	{
 		try
 		{
@@ -264,7 +264,7 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 		}
 	}
 
-	public int stepIndex = 0;
+	public int retryCount = 0;
 
 	public FirmwareDialog connectDialog = null;
 	public FirmwareDialog.ResultCallback dialogListener = new FirmwareDialog.ResultCallback()
@@ -291,10 +291,10 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 			}
 			else if ( state == 1 )
 			{
-				int livid = pairingInfo.count;
+				int ticketIdx = pairingInfo.count;
 				showLoading();
 				HttpPostTask task = new HttpPostTask();
-				String[] params = new String[] { String.format( "http://stick-api.example:8080/api/lib-down/%d", livid ), String.format( "ticket_idx=%d", livid ) };
+				String[] params = new String[] { String.format( "http://stick-api.example:8080/api/lib-down/%d", ticketIdx ), String.format( "ticket_idx=%d", ticketIdx ) };
 				task.listener = new TicketRegisterCallback( PairingConfirmFragment.this );
 				task.execute( params );
 			}
@@ -309,20 +309,20 @@ public class PairingConfirmFragment extends BaseFragment implements View.OnClick
 		}
 	};
 
-	public static void showConnectDialog( PairingConfirmFragment fragment, String libId, boolean force )
+	public static void showConnectDialog( PairingConfirmFragment fragment, String firmwareVersion, boolean force )
 	{
 		DeviceConnector conn = DeviceConnector.getInstance();
 		OtaDevice current = conn.device;
 		if ( current != null )
 		{
 			// detach the previously connected device
-			conn.connectionState = 0;
+			conn.batteryLevel = 0;
 			current.connectionListener = null;
 			current.dataListener = null;
 			conn.device = null;
 		}
 
-		fragment.connectDialog = new FirmwareDialog( fragment.getActivity(), libId, fragment.device, force );
+		fragment.connectDialog = new FirmwareDialog( fragment.getActivity(), firmwareVersion, fragment.device, force );
 		fragment.connectDialog.show();
 		fragment.connectDialog.callback = fragment.dialogListener;
 	}

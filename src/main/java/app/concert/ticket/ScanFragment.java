@@ -76,7 +76,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 		setBackButtonVisible(true);
 
 		bleManager = DeviceRegistry.getInstance( getContext() );
-		BleScanner scanner = bleManager.bluetoothManager;
+		BleScanner scanner = bleManager.scanner;
 		if ( scanner != null )
 		{
 			// turn off auto connect and forget the known devices
@@ -197,7 +197,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 			device.connectionListener = null;
 			device.disconnect();
 		}
-		DeviceRegistry.getInstance( getActivity() ).disconnect();
+		DeviceRegistry.getInstance( getActivity() ).stopScan();
 		( (MainActivity)getActivity() ).listeners.remove( this );
 	}
 
@@ -377,7 +377,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 			{
 				pendingAddress = null;
 				hideLoading();
-				DeviceRegistry.getInstance( getActivity() ).disconnect();
+				DeviceRegistry.getInstance( getActivity() ).stopScan();
 
 				Message m = handler.obtainMessage( 100, scanned );
 				handler.sendMessageDelayed( m, 100 );
@@ -387,7 +387,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 			{
 				pendingAddress = null;
 				hideLoading();
-				DeviceRegistry.getInstance( getActivity() ).disconnect();
+				DeviceRegistry.getInstance( getActivity() ).stopScan();
 
 				Message m = handler.obtainMessage( 100, scanned );
 				handler.sendMessageDelayed( m, 100 );
@@ -405,14 +405,14 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 	public final boolean checkLocationEnabled()
 	{
 		boolean enabled = false;
-		LocationManager l_manager = (LocationManager)getContext().getSystemService( Context.LOCATION_SERVICE );
+		LocationManager locationManager = (LocationManager)getContext().getSystemService( Context.LOCATION_SERVICE );
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P )
 		{
-			enabled = l_manager.isLocationEnabled();
+			enabled = locationManager.isLocationEnabled();
 		}
 		else
 		{
-			enabled = l_manager.isProviderEnabled( LocationManager.NETWORK_PROVIDER ) || l_manager.isProviderEnabled( LocationManager.GPS_PROVIDER );
+			enabled = locationManager.isProviderEnabled( LocationManager.NETWORK_PROVIDER ) || locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER );
 		}
 
 		if ( enabled == false )
@@ -434,8 +434,8 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 		if ( !registry.requestEnableBluetooth( getActivity(), RESULT_ENABLE_BLUETOOTH ) )
 			return;
 
-		if ( registry.bluetoothManager.scanning )
-			registry.disconnect();
+		if ( registry.scanner.scanning )
+			registry.stopScan();
 
 		showLoading();
 		new Handler().postDelayed( new Runnable()
@@ -443,7 +443,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 			@Override
 			public void run()
 			{
-				registry.connect( scanCallback );
+				registry.startScan( scanCallback );
 			}
 		}, 500 );
 	}

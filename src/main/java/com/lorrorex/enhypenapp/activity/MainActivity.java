@@ -169,7 +169,7 @@ public class MainActivity extends SplashActivity implements View.OnClickListener
   @Override
   public void onBackPressed() {
     BaseFragment fragment = (BaseFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_layout);
-    if (fragment != null && fragment.isStatusBarHidden()) return;
+    if (fragment != null && fragment.handleBackPressed()) return;
     if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
       super.onBackPressed();
       return;
@@ -207,8 +207,8 @@ public class MainActivity extends SplashActivity implements View.OnClickListener
     connector.context = this.getApplicationContext();
     connector.handler = new ConnectionHandler(connector);
 
-    beaconManager = DeviceRegistry.getInstance(getApplicationContext());
-    beaconManager.requestEnableBluetooth(this, 10000);
+    bleManager = DeviceRegistry.getInstance(getApplicationContext());
+    bleManager.requestEnableBluetooth(this, 10000);
 
     FragmentManager fragmentManager = this.getSupportFragmentManager();
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -243,8 +243,8 @@ public class MainActivity extends SplashActivity implements View.OnClickListener
   @Override
   public void onResume() {
     super.onResume();
-    if (beaconManager.isAutoConnectEnabled()) {
-      OtaDevice device = beaconManager.getRegisteredDevice();
+    if (bleManager.isAutoConnectEnabled()) {
+      OtaDevice device = bleManager.getRegisteredDevice();
       if (device != null) {
         DeviceConnector.getInstance().setDevice(device);
         if (!DeviceConnector.getInstance().isConnected()) {
@@ -264,8 +264,8 @@ public class MainActivity extends SplashActivity implements View.OnClickListener
       if (resultCode == RESULT_CANCELED) {
         return;
       }
-      if (beaconManager.isAutoConnectEnabled()) {
-        OtaDevice device = beaconManager.getRegisteredDevice();
+      if (bleManager.isAutoConnectEnabled()) {
+        OtaDevice device = bleManager.getRegisteredDevice();
         if (device != null) DeviceConnector.getInstance().setDevice(device);
       }
     }
@@ -356,7 +356,7 @@ public class MainActivity extends SplashActivity implements View.OnClickListener
     FragmentNavigator.replaceFragment(null, this, fragment);
   }
 
-  public DeviceRegistry beaconManager;
+  public DeviceRegistry bleManager;
 
   public final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
     @Override

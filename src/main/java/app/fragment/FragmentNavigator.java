@@ -65,9 +65,9 @@ public class FragmentNavigator {
      * Uses the BaseFragment's own FragmentManager, so the transaction runs in that fragment's
      * manager, not the activity's.
      */
-    public static void addFragment(View target, BaseFragment activity, Fragment fragment){
+    public static void addFragment(View target, BaseFragment owner, Fragment fragment){
         disableViewTemporarily(target);
-        FragmentManager m = activity.getFragmentManager();
+        FragmentManager m = owner.getFragmentManager();
         FragmentTransaction t = m.beginTransaction();
         t.setCustomAnimations(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left, 0, 0);
         t.add(R.id.fragment_layout, fragment, fragment.getClass().getSimpleName());
@@ -79,12 +79,12 @@ public class FragmentNavigator {
      * Same as replaceFragmentDelayedRemove, but works in the given fragment's manager and disables
      * target.
      */
-    public static void addFragmentDelayedRemove(View target, BaseFragment activity, Fragment fragment, boolean needRemove){
+    public static void addFragmentDelayedRemove(View target, BaseFragment owner, Fragment fragment, boolean needRemove){
         disableViewTemporarily(target);
 
         ArrayList<BaseFragment> frgmlist = new ArrayList<>();
         if(needRemove) {
-            List<Fragment> list = activity.getFragmentManager().getFragments();
+            List<Fragment> list = owner.getFragmentManager().getFragments();
             if(list != null) {
                 for (Fragment baseFragment : list)
                     if (baseFragment instanceof BaseFragment && !(baseFragment instanceof MainFragment))
@@ -92,7 +92,7 @@ public class FragmentNavigator {
             }
         }
 
-        addFragment(null, activity, fragment);
+        addFragment(null, owner, fragment);
 
         if(needRemove)
             new Handler().postDelayed(new RemoveFragmentsTask(frgmlist), 300);

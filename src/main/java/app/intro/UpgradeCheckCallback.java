@@ -37,8 +37,8 @@ public class UpgradeCheckCallback implements HttpCallback {
         } else {
             AppUtil.showAlertDialog(activity, R.string.alertdialog_server_errorcode_message, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    arg0.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                     activity.handler.sendEmptyMessageDelayed(101, 10);
                 }
             });

@@ -91,13 +91,13 @@ public class ColorPickerFragment extends BaseFragment implements SeekBar.OnSeekB
 
         colorPicker.setColorListener(new ColorEnvelopeListener() {
             @Override
-            public void onColorSelected(ColorEnvelope colorEnvelope, boolean b) {
+            public void onColorSelected(ColorEnvelope colorEnvelope, boolean fromUser) {
                 // Reads envelope slots 1 to 3 as red, green and blue.
                 int r = colorEnvelope.getArgb()[1];
                 int g = colorEnvelope.getArgb()[2];
-                int b2 = colorEnvelope.getArgb()[3];
-                selectedColor = Color.rgb(r, g, b2);
-                updateColor(r, g, b2);
+                int b = colorEnvelope.getArgb()[3];
+                selectedColor = Color.rgb(r, g, b);
+                updateColor(r, g, b);
             }
         });
         colorPicker.setLifecycleOwner(this);
@@ -148,9 +148,9 @@ public class ColorPickerFragment extends BaseFragment implements SeekBar.OnSeekB
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         TextView tv_bright = (TextView)getView().findViewById(R.id.tv_bright);
-        tv_bright.setText(i+" %");
+        tv_bright.setText(progress+" %");
         // Reapplies the last picked colour at the new brightness.
         updateColor(Color.red(selectedColor),Color.green(selectedColor),Color.blue(selectedColor));
     }

@@ -235,8 +235,8 @@ public class OtaDevice extends GattDevice implements Parcelable {
         sendCommand(this.gattOperationCallback, command);
     }
 
-    public void writeConfig(int secure, int encrypt, int offsign, int onvoice) {
-        byte[] config = {(byte) secure, (byte) encrypt, (byte) offsign, (byte) onvoice};
+    public void writeConfig(int red, int green, int blue, int onvoice) {
+        byte[] config = {(byte) red, (byte) green, (byte) blue, (byte) onvoice};
         GattCommand command = new GattCommand();
         command.serviceUuid = BleUuids.service0001fe01;
         command.characteristicUuid = BleUuids.characteristic0001ff01;
@@ -486,22 +486,22 @@ public class OtaDevice extends GattDevice implements Parcelable {
         gattCommand.type = GattCommand.CommandType.WRITE_NO_RESPONSE;
         gattCommand.tag = 8;
         int index = this.otaState.packetIndex;
-        byte[] response = new byte[8];
-        response[0] = 2;
-        response[1] = (byte) 255;
+        byte[] record = new byte[8];
+        record[0] = 2;
+        record[1] = (byte) 255;
         // With the last index at 2, bytes 2-5 are 02 00 FD FF: the index and then its bitwise
         // complement, both little-endian.
-        response[2] = (byte) (index & 255);
-        response[3] = (byte) ((index >> 8) & 255);
+        record[2] = (byte) (index & 255);
+        record[3] = (byte) ((index >> 8) & 255);
         int complement = ~index;
-        response[4] = (byte) (complement & 255);
-        response[5] = (byte) ((complement >> 8) & 255);
+        record[4] = (byte) (complement & 255);
+        record[5] = (byte) ((complement >> 8) & 255);
         // These two bytes are left at zero for putCrc to fill in.
-        response[6] = 0;
-        response[7] = 0;
-        int chk = this.otaState.calculateCrc(response);
-        this.otaState.putCrc(response, chk);
-        gattCommand.data = response;
+        record[6] = 0;
+        record[7] = 0;
+        int chk = this.otaState.calculateCrc(record);
+        this.otaState.putCrc(record, chk);
+        gattCommand.data = record;
         sendCommand(this.otaCallback, gattCommand);
     }
 

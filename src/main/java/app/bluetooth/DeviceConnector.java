@@ -80,7 +80,7 @@ public class DeviceConnector {
      */
     public boolean connectedOnce = false;
     public ArrayList<ConnectionStateListener> listeners = new ArrayList();
-    public StatusListener scanListener = null;
+    public StatusListener statusListener = null;
     public DataListener dataListener = null;
 
     public ResponseListener responseListener = null;
@@ -222,8 +222,8 @@ public class DeviceConnector {
 
         @Override
         public void onDeviceStatus(OtaDevice otaDevice, int status) {
-            if(scanListener != null){
-                scanListener.onStatusChanged(otaDevice, status);
+            if(statusListener != null){
+                statusListener.onStatusChanged(otaDevice, status);
             }
         }
 
@@ -249,8 +249,8 @@ public class DeviceConnector {
 
         @Override
         public void onBleState(int state) {
-            if(scanListener != null){
-                scanListener.onBleStateChanged(state);
+            if(statusListener != null){
+                statusListener.onBleStateChanged(state);
             }
         }
 

@@ -70,7 +70,7 @@ public class MainActivity extends SplashActivity implements View.OnClickListener
   public boolean seatMode = false;
   public boolean menuOpen = false;
 
-  public static void refreshCurrentFragment(MainActivity activity) {
+  public static void hideCurrentLoading(MainActivity activity) {
     BaseFragment fragment = (BaseFragment)activity.getSupportFragmentManager().findFragmentById(R.id.fragment_layout);
     if (fragment != null) fragment.hideLoading();
   }
@@ -120,7 +120,7 @@ public class MainActivity extends SplashActivity implements View.OnClickListener
     task.listener = new HttpCallback() {
       @Override
       public void onSuccess(String result) {
-        refreshCurrentFragment(MainActivity.this);
+        hideCurrentLoading(MainActivity.this);
         if (result != null) {
           try {
             JSONObject json = new JSONObject(result);
@@ -154,7 +154,7 @@ public class MainActivity extends SplashActivity implements View.OnClickListener
 
       @Override
       public void onFailure(int code, String desc) {
-        refreshCurrentFragment(MainActivity.this);
+        hideCurrentLoading(MainActivity.this);
         if (code == -2) {
           AppUtil.showToast(MainActivity.this, R.string.alertdialog_server_error_noconnect_message);
         }

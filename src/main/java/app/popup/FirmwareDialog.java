@@ -63,7 +63,7 @@ public class FirmwareDialog extends AppCompatDialog implements DialogInterface, 
             }
 
             @Override
-            public void onDeviceFound(ScanResultItem item, int callbackType) {
+            public void onDeviceFound(ScanResultItem item, int rssi) {
                 if(FirmwareDialog.this.deviceAddress.equals(item.device.getAddress())) {
                     DeviceRegistry.getInstance(FirmwareDialog.this.activity).stopScan();
                     Message message = FirmwareDialog.this.handler.obtainMessage(100, item);
